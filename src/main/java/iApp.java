@@ -1,0 +1,63 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class iApp extends MIDlet {
+	public static Game game;
+	public static Display display;
+	public static iApp instance;
+	public static int width,height;
+	public static int gameWidth,gameHeight;
+
+	/**
+	 * The screen and game area are fixed at 176 by 224. getRound reads gameWidth.
+	 */
+	public iApp(){
+		instance=this;
+		game = new Game();
+		width=176;
+		gameWidth=176;
+		height=224;
+		gameHeight = 224;
+		display = Display.getDisplay(this);
+	}
+	
+	public void startApp() throws MIDletStateChangeException {
+		display.setCurrent(game);
+	}
+
+	public void pauseApp() {}
+
+	/**
+	 * Sound is stopped only when a game exists.
+	 */
+	public void destroyApp(boolean unconditional) {
+		if(game!=null)
+			Game.stopSound();
+	}
+
+	public static String getAP(String key){
+		return instance.getAppProperty(key);
+	}
+	
+	/**
+	 * 警告画面，标题title,内容alertText,图片icon,警告类型AlertType(这应是一个AlertType静态常亮)
+	 * */
+	public static void alert(String title,String alertText,Image icon,AlertType alertType){
+
+		display.setCurrent(new Alert(title,alertText,icon,alertType));
+	}
+	
+	/**
+	 * destroyApp runs before notifyDestroyed, which needs instance, so instance is cleared last.
+	 */
+	public static void exit(){
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+		instance=null;
+	
+	}
+}

@@ -27,7 +27,7 @@ public class AnimatedActor
         	}
         }
         rawConfig = pack.getStringAt(pack.indexOf(s));
-        priority = i;
+        activeId = i;
         pivotY = readIntValue(rawConfig, "PY", 0);
         name = readStringValue(rawConfig, "NM", "X");
         level = readIntValue(rawConfig, "LV", 1);
@@ -52,13 +52,13 @@ public class AnimatedActor
         // are blank.
         imagePath = readStringValue(rawConfig, "IM", "");
         effectPath = readStringValue(rawConfig, "FI", "");
-        soundPath = readStringValue(rawConfig, "SF", "");
+        scriptPath = readStringValue(rawConfig, "SF", "");
         trackPosition = readBoolValue(rawConfig, "TP", true);
 
-        shadowX = GameCanvas.parseInt(GameCanvas.splitArg(s1, 1, ","));
-        shadowY = GameCanvas.parseInt(GameCanvas.splitArg(s1, 2, ","));
-        shadowWidth = GameCanvas.parseInt(GameCanvas.splitArg(s1, 3, ","));
-        shadowHeight = GameCanvas.parseInt(GameCanvas.splitArg(s1, 4, ","));
+        shadowX = GameCanvas.parseInt(GameCanvas.getField(s1, 1, ","));
+        shadowY = GameCanvas.parseInt(GameCanvas.getField(s1, 2, ","));
+        shadowWidth = GameCanvas.parseInt(GameCanvas.getField(s1, 3, ","));
+        shadowHeight = GameCanvas.parseInt(GameCanvas.getField(s1, 4, ","));
 
         frames = GameCanvas.loadCachedImages(pack, imagePath, 0, width, height);
         // The config text is dropped once every field is read, so it can be collected before the
@@ -76,7 +76,7 @@ public class AnimatedActor
         posX = 0;
         facing = 1;
         visible = true;
-        ready = true;
+        active = true;
     }
 
     /**
@@ -175,7 +175,7 @@ public class AnimatedActor
             frameIndex = frames.length - 1;
         int k = 0;
         // Four-direction single-frame sprites on screen state 11 bob 1 px up on odd animTicks.
-        if(ready && directionCount == 4 && framesPerDirection == 1 && GameCanvas.screenState == 11)
+        if(active && directionCount == 4 && framesPerDirection == 1 && GameCanvas.screenState == 11)
             k = (int)animTicks % 2 * 1;
         GameCanvas.drawImageIfNotNull(graphics, frames[frameIndex], posX + i, posY + j - k);
         lastX = i;
@@ -436,7 +436,7 @@ public class AnimatedActor
     /**
      * Zeroing animTicks makes the action's timing count from this call.
      */
-    public void startAction(int i)
+    public void setAction(int i)
     {
         actionId = i;
         animTicks = 0L;
@@ -459,11 +459,11 @@ public class AnimatedActor
     int xpMax;
     int attack;
     int defense;
-    int priority;
+    int activeId;
     int pivotY;
     boolean trackPosition;
     String effectPath;
-    boolean ready;
+    boolean active;
     boolean visible;
     int mode;
     int width;
@@ -474,8 +474,8 @@ public class AnimatedActor
     public boolean interactive;
     int tickCount;
     String imagePath;
-    String soundPath;
-    String tag;
+    String scriptPath;
+    String deathScript;
     int xProgress;
     int yProgress;
     int posX;
@@ -491,9 +491,9 @@ public class AnimatedActor
     int lastX;
     int lastY;
     int shakeOffset;
-    Image spriteImage;
-    int spare;
-    int reserved;
+    Image overlayImage;
+    int overlayX;
+    int overlayY;
     int frameIndex;
     int actionId;
     boolean actionStarted;

@@ -24,7 +24,7 @@ import javax.wireless.messaging.TextMessage;
 
 public class GameCanvas
 extends Canvas
-implements Runnable, CommandListener, GameListener {
+implements Runnable, CommandListener, UIListener {
     String serviceCode = "31237944000";
     public String smsPrefix;
     public String smsPrefixBuy;
@@ -583,7 +583,7 @@ implements Runnable, CommandListener, GameListener {
         showPauseMessage("");
         try {
             hero = new AnimatedActor("/rl.r", 0);
-            hero.overrideTime = 1;
+            hero.mode = 1;
             hero.stepSize = 8;
             this.resetInventory();
             this.adImage = GameCanvas.commonPak.loadImage("/ad.i");
@@ -592,8 +592,8 @@ implements Runnable, CommandListener, GameListener {
             this.confirmMenu.setListener(this);
             this.moneyMenu = new ItemGrid(" ", potionNames, iApp.screenWidth / 2 - 50, iApp.screenHeight / 2 - 40, 5, 1, 100);
             this.moneyMenu.paddingTop = 110;
-            this.moneyMenu.activate2();
-            this.moneyMenu.tickScroll2();
+            this.moneyMenu.centerHorizontally();
+            this.moneyMenu.centerVertically();
             this.moneyMenu.title = " ";
             this.moneyMenu.setListener(this);
             this.resetBattleFields();
@@ -1013,7 +1013,7 @@ implements Runnable, CommandListener, GameListener {
                         try {
                             this.itemMenu = new ItemGrid(null, GameCanvas.statusMenuItems, iApp.screenWidth / 2 + 40, iApp.screenHeight / 2 - 50, 5, 1, 35);
                             this.itemMenu.paddingTop = 40;
-                            this.itemMenu.focusIndex = this.cachedSpellId;
+                            this.itemMenu.selectedIndex = this.cachedSpellId;
                             GameCanvas.screenState = 16;
                         } catch (Exception ex2) {
                             ex2.printStackTrace();
@@ -1028,8 +1028,8 @@ implements Runnable, CommandListener, GameListener {
                         try {
                             this.buyMenu = new ItemGrid(" ", GameCanvas.buyMenuLabels, iApp.screenWidth / 2 - 50, iApp.screenHeight / 2 - 40, 2, 1, 50);
                             this.buyMenu.paddingTop = 65;
-                            this.buyMenu.activate2();
-                            this.buyMenu.tickScroll2();
+                            this.buyMenu.centerHorizontally();
+                            this.buyMenu.centerVertically();
                             this.buyMenu.title = "\u77ed\u4fe1\u8d2d\u4e70";
                             this.buyMenu.activate();
                             GameCanvas.screenState = 40;
@@ -1388,8 +1388,8 @@ implements Runnable, CommandListener, GameListener {
             }
             case 101: {
                 this.menuWidget = new ItemGrid(null, GameCanvas.mainMenuItems, iApp.screenWidth / 2 - 45, iApp.screenHeight / 2 - 45, 5, 1, 76);
-                this.menuWidget.activate2();
-                this.menuWidget.tickScroll2();
+                this.menuWidget.centerHorizontally();
+                this.menuWidget.centerVertically();
                 this.menuWidget.alignment = 1;
                 GameCanvas.screenState = 104;
                 this.repaint();
@@ -1635,12 +1635,12 @@ implements Runnable, CommandListener, GameListener {
             array[i] = GameCanvas.saveMenuItems[i];
         }
         this.battleMenu = new ItemGrid(null, array, iApp.screenWidth / 2 - 45, iApp.screenHeight / 2 - 50, 4, 1, 85);
-        this.battleMenu.activate2();
-        this.battleMenu.tickScroll2();
+        this.battleMenu.centerHorizontally();
+        this.battleMenu.centerVertically();
         GameCanvas.screenState = 18;
     }
 
-    public void onMenuAction(final Object o, final int n, final int n2) {
+    public void UIEvent(final Object o, final int n, final int n2) {
         if ((ItemGrid)o == this.buyMenu) {
             switch (this.buyMenu.getSelectedIndex()) {
                 case 0: {
@@ -1789,8 +1789,8 @@ implements Runnable, CommandListener, GameListener {
                     }
                     this.statMenu = new ItemGrid(null, array, iApp.screenWidth / 2 - 50, iApp.screenHeight / 2 - 40, 7, 1, 116);
                     this.statMenu.paddingTop = 116;
-                    this.statMenu.activate2();
-                    this.statMenu.tickScroll2();
+                    this.statMenu.centerHorizontally();
+                    this.statMenu.centerVertically();
                     this.statMenu.visible = false;
                     this.statMenu.items[0] = GameCanvas.statLabels[0] + GameCanvas.hero.energy + " (" + GameCanvas.hero.level + "" + "\u7ea7" + ")";
                     this.statMenu.items[1] = GameCanvas.statLabels[1] + GameCanvas.hero.moves;
@@ -1814,8 +1814,8 @@ implements Runnable, CommandListener, GameListener {
                 case 1: {
                     this.useItemMenu = this.buildItemMenu(0);
                     this.useItemMenu.paddingTop = 100;
-                    this.useItemMenu.activate2();
-                    this.useItemMenu.tickScroll2();
+                    this.useItemMenu.centerHorizontally();
+                    this.useItemMenu.centerVertically();
                     this.useItemMenu.activate();
                     this.useContext = 24;
                     GameCanvas.screenState = 24;
@@ -1824,8 +1824,8 @@ implements Runnable, CommandListener, GameListener {
                 case 2: {
                     this.changeEquipMenu = this.buildWeaponMenu();
                     this.changeEquipMenu.paddingTop = 100;
-                    this.changeEquipMenu.activate2();
-                    this.changeEquipMenu.tickScroll2();
+                    this.changeEquipMenu.centerHorizontally();
+                    this.changeEquipMenu.centerVertically();
                     this.changeEquipMenu.resetSelection();
                     this.changeEquipMenu.activate();
                     GameCanvas.screenState = 30;
@@ -1834,8 +1834,8 @@ implements Runnable, CommandListener, GameListener {
                 case 3: {
                     this.potionMenu = this.buildSpellMenu(0);
                     this.potionMenu.paddingTop = 100;
-                    this.potionMenu.activate2();
-                    this.potionMenu.tickScroll2();
+                    this.potionMenu.centerHorizontally();
+                    this.potionMenu.centerVertically();
                     this.potionMenu.resetSelection();
                     this.potionMenu.activate();
                     GameCanvas.screenState = 28;
@@ -2752,7 +2752,7 @@ implements Runnable, CommandListener, GameListener {
                         graphics.setColor(GameCanvas.whiteColor);
                         graphics.fillRect(4, 76 + n12, 16, 16);
                         graphics.setClip(4, 76 + n12, 16, 16);
-                        int n14 = 0 * actorById.frameCount;
+                        int n14 = 0 * actorById.framesPerDirection;
                         if (n14 >= actorById.frames.length) {
                             n14 = actorById.frames.length - 1;
                         }
@@ -3245,7 +3245,7 @@ implements Runnable, CommandListener, GameListener {
     }
 
     public void animateActorFrames(final AnimatedActor actor) {
-        if (actor.active && actor.moving) {
+        if (actor.active && actor.trackPosition) {
             switch (actor.facing) {
                 case 1: {
                     actor.posY += actor.stepSize;
@@ -3266,7 +3266,7 @@ implements Runnable, CommandListener, GameListener {
                 default:
                     break;
             }
-            if (++actor.frameOffset >= actor.frameCount) {
+            if (++actor.frameOffset >= actor.framesPerDirection) {
                 actor.frameOffset = 0;
             }
         }
@@ -3677,7 +3677,7 @@ implements Runnable, CommandListener, GameListener {
             return false;
         }
         loadedScriptName = name;
-        String text = pack.readText(name) + '\r';
+        String text = pack.getStringByName(name) + '\r';
         int unused = 0;
         int start = 0;
         scriptIndex = 0;
@@ -4229,8 +4229,8 @@ implements Runnable, CommandListener, GameListener {
                 array[i] = GameCanvas.saveMenuItems[i];
             }
             this.battleMenu = new ItemGrid(null, array, iApp.screenWidth / 2 - 45, iApp.screenHeight / 2 - 50, 4, 1, 85);
-            this.battleMenu.activate2();
-            this.battleMenu.tickScroll2();
+            this.battleMenu.centerHorizontally();
+            this.battleMenu.centerVertically();
             GameCanvas.screenState = 18;
         }
     }
@@ -4238,8 +4238,8 @@ implements Runnable, CommandListener, GameListener {
     public void showBuyPotion() {
         shopPotionMenu = new ItemGrid(" ", GameCanvas.potionPriceLabels, iApp.screenWidth / 2 - 50, iApp.screenHeight / 2 - 40, 5, 1, 100);
         shopPotionMenu.paddingTop = 110;
-        shopPotionMenu.activate2();
-        shopPotionMenu.tickScroll2();
+        shopPotionMenu.centerHorizontally();
+        shopPotionMenu.centerVertically();
         shopPotionMenu.title = " ";
         shopPotionMenu.title = GameCanvas.potionEffectLabels[0];
         shopPotionMenu.setListener(this);
@@ -4250,8 +4250,8 @@ implements Runnable, CommandListener, GameListener {
     public void showBuyWeapon() {
         shopWeaponMenu = new ItemGrid(" ", weaponPriceLabels, iApp.screenWidth / 2 - 50, iApp.screenHeight / 2 - 40, 5, 1, 100);
         shopWeaponMenu.paddingTop = 126;
-        shopWeaponMenu.activate2();
-        shopWeaponMenu.tickScroll2();
+        shopWeaponMenu.centerHorizontally();
+        shopWeaponMenu.centerVertically();
         shopWeaponMenu.title = GameCanvas.weaponEffectLabels[0];
         shopWeaponMenu.setListener(this);
         shopWeaponMenu.activate();

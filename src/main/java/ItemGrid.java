@@ -349,11 +349,11 @@ public class ItemGrid
     {
         if(listener != null)
         {
-            listener.onAction(this, i, j);
+            listener.UIEvent(this, i, j);
         }
     }
 
-    public void setListener(GameListener gamelistener)
+    public void setListener(UIListener gamelistener)
     {
         listener = gamelistener;
     }
@@ -367,7 +367,7 @@ public class ItemGrid
     /**
      * Static, so setListener on any grid replaces the listener for all grids.
      */
-    public static GameListener listener;
+    public static UIListener listener;
     public int cellWidth;
     public int cellHeight;
     int selectedIndex = -1;
@@ -388,5 +388,5 @@ public class ItemGrid
     static ItemGrid activeList;
     public static Image listSprites[];
     public byte alignment;
-    int extraHeight;
+    int paddingTop;
 }

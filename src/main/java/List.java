@@ -61,7 +61,7 @@ public class List {
 		isShowArrow = true;
 		// The border tiles are loaded once and shared by every List.
 		if (List.rect == null) {
-			List.rect = Game.loadTiles(Game.cPack.loadImage("/l.i"), 0, 5, 5);
+			List.rect = GameCanvas.splitImage(GameCanvas.commonPak.loadImage("/l.i"), 0, 5, 5);
 		}
 		count = itemMax;
 		// totalLines is count / columns rounded up, so columns must be nonzero. For example, 7
@@ -120,8 +120,8 @@ public class List {
 					+ ii + topy - 4);
 		}
 		if (title != null) {
-			g.setColor(Game.COLOR_WHITE);
-			Game.drawRimString(g, title, x + 6, y + 3, 0, 0xffff00);
+			g.setColor(GameCanvas.whiteColor);
+			GameCanvas.drawOutlinedText(g, title, x + 6, y + 3, 0, 0xffff00);
 		}
 		int lineHeight = 8;
 		int arrowOffX = 0;
@@ -142,8 +142,8 @@ public class List {
 							&& (i * columns + j) < items.length) {
 						// Centres the text across the full list width, not the cell. For example,
 						// 2 columns of 53 and text 40 wide give (106 - 40) / 2 - 5 = 28.
-						l_off = (itemWidth * columns - Game
-								.stringWidth(items[i * columns + j]))
+						l_off = (itemWidth * columns - GameCanvas
+								.textWidth(items[i * columns + j]))
 								/ 2 - 5;
 					}
 					if ((i * columns + j) < items.length) {
@@ -157,7 +157,7 @@ public class List {
 					g.setColor(0xffff00);
 					if (labelStyle == List.LABEL_CENTER
 							&& (i * columns + j) < items.length) {
-						l_off = (itemWidth * columns - Game.stringWidth(items[i
+						l_off = (itemWidth * columns - GameCanvas.textWidth(items[i
 								* columns + j]))
 								/ 2 - 5;
 					}
@@ -178,9 +178,9 @@ public class List {
 
 					// hits is indexed like items and must reach the focused index.
 					if (hits != null) {
-						Game.drawRimString(g, hits[i * columns + j], arrowX
+						GameCanvas.drawOutlinedText(g, hits[i * columns + j], arrowX
 								+ arrowOffset + arrowLeftOffset,
-								arrowY + topy - 16, 0, Game.COLOR_WHITE);
+								arrowY + topy - 16, 0, GameCanvas.whiteColor);
 					}
 				}
 			}
@@ -199,12 +199,12 @@ public class List {
 	}
 
 	public void keyPressed(int keyCode) {
-		// When Game.isV300 is set, negative key codes are made positive before matching.
-		if (Game.isV300) {
+		// When GameCanvas.lowResMode is set, negative key codes are made positive before matching.
+		if (GameCanvas.lowResMode) {
 			keyCode = Math.abs(keyCode);
 		}
 		if (enabled) {
-			if (Game.isKeyOK(keyCode) && (getIndex() >= 0 || getIndex() < count)) {
+			if (GameCanvas.isActionKey(keyCode) && (getIndex() >= 0 || getIndex() < count)) {
 				dispatchEvent(0, getIndex());
 			}
 			// Each direction also accepts a digit key: '6', '4', '8' and '2' are 54, 52, 56 and
@@ -326,11 +326,11 @@ public class List {
 	}
 
 	public void setVCenter() {
-		x = (iApp.gameWidth - this.getWidth()) / 2;
+		x = (iApp.screenWidth - this.getWidth()) / 2;
 	}
 
 	public void setHCenter() {
-		y = (iApp.gameHeight - this.getHeight()) / 2;
+		y = (iApp.screenHeight - this.getHeight()) / 2;
 	}
 
 	/**

@@ -41,11 +41,11 @@ public class Pack {
 			try {
 				byte[] b = new byte[4];
 				packFile.read(b);
-				size = Game.byteToInt(b);
+				size = GameCanvas.bytesToInt(b);
 				packFile.read(b);
-				infoBytes = Game.byteToInt(b);
+				infoBytes = GameCanvas.bytesToInt(b);
 				packFile.read(b);
-				fileCount = Game.byteToInt(b);
+				fileCount = GameCanvas.bytesToInt(b);
 
 				byte[] bi = new byte[infoBytes];
 
@@ -144,7 +144,7 @@ public class Pack {
 	}
 
 	public String loadString(int index) {
-		return Game.toUTF(data, offStart[index], fileSize[index]);
+		return GameCanvas.decodeUtf8(data, offStart[index], fileSize[index]);
 	}
 
 	public byte[] getBytes(String FileName) {

@@ -136,7 +136,7 @@ public class ResourcePack
      */
     public String getStringAt(int i)
     {
-        return GameCanvas.decodeUtf(data, entryOffsets[i], entryLengths[i]);
+        return GameCanvas.decodeUtf8(data, entryOffsets[i], entryLengths[i]);
     }
 
     /**

@@ -6,22 +6,22 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class iApp extends MIDlet {
-	public static Game game;
+	public static GameCanvas game;
 	public static Display display;
 	public static iApp instance;
 	public static int width,height;
-	public static int gameWidth,gameHeight;
+	public static int screenWidth,screenHeight;
 
 	/**
-	 * The screen and game area are fixed at 176 by 224. getRound reads gameWidth.
+	 * The screen and game area are fixed at 176 by 224. getRound reads screenWidth.
 	 */
 	public iApp(){
 		instance=this;
-		game = new Game();
+		game = new GameCanvas();
 		width=176;
-		gameWidth=176;
+		screenWidth=176;
 		height=224;
-		gameHeight = 224;
+		screenHeight = 224;
 		display = Display.getDisplay(this);
 	}
 	
@@ -36,7 +36,7 @@ public class iApp extends MIDlet {
 	 */
 	public void destroyApp(boolean unconditional) {
 		if(game!=null)
-			Game.stopSound();
+			GameCanvas.stopMusic();
 	}
 
 	public static String getAP(String key){
@@ -46,7 +46,7 @@ public class iApp extends MIDlet {
 	/**
 	 * 警告画面，标题title,内容alertText,图片icon,警告类型AlertType(这应是一个AlertType静态常亮)
 	 * */
-	public static void alert(String title,String alertText,Image icon,AlertType alertType){
+	public static void showAlert(String title,String alertText,Image icon,AlertType alertType){
 
 		display.setCurrent(new Alert(title,alertText,icon,alertType));
 	}
@@ -54,7 +54,7 @@ public class iApp extends MIDlet {
 	/**
 	 * destroyApp runs before notifyDestroyed, which needs instance, so instance is cleared last.
 	 */
-	public static void exit(){
+	public static void quit(){
 		instance.destroyApp(true);
 		instance.notifyDestroyed();
 		instance=null;

@@ -1,7 +1,7 @@
 /**
  * A named integer script variable, with both fields set directly.
  */
-public class ScriptVariable {
+public class StatEntry {
 	/**
 	 * @字段 name : 脚本变量名
 	 */

@@ -1,0 +1,1 @@
+4Mission,1000,false

@@ -1,0 +1,2 @@
+4The slime is gone,1000,false
+E

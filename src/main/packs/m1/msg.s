@@ -1,0 +1,1 @@
+4A quiet room,1500,false

@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class StatusMenuTest {
+	@Test
+	public void statsItemsEquipmentSpellsAndSystem() throws Exception {
+		Phone phone = Phone.newGame();
+		phone.talk();
+
+		phone.statusMenu(0);
+		phone.waitForScreen(17);
+		String[] stats = (String[]) Phone.read(phone.get("statMenu"), "items");
+		assertTrue(stats[1], stats[1].endsWith("600"));
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitForScreen(11);
+
+		phone.statusMenu(1);
+		phone.waitForScreen(24);
+		phone.press(Phone.KEY_5);
+		phone.waitForScreen(23);
+		phone.press(Phone.KEY_5);
+		phone.waitForScreen(24);
+		assertEquals(0, ((Vector<?>) phone.get("inventory")).size());
+		phone.press(Phone.RIGHT_SOFT);
+
+		phone.statusMenu(2);
+		phone.waitForScreen(30);
+		phone.press(Phone.KEY_5);
+		phone.waitForScreen(23);
+		phone.press(Phone.KEY_5);
+		phone.waitForScreen(30);
+		assertEquals(150, phone.hero("attack"));
+		assertEquals(0, phone.getInt("weaponSlot"));
+		phone.press(Phone.KEY_5);
+		assertEquals("in use: no confirmation", 30, phone.screen());
+		assertEquals(ShopTest.IN_USE, phone.text("messageLines"));
+		assertEquals(150, phone.hero("attack"));
+		phone.press(Phone.RIGHT_SOFT);
+
+		phone.statusMenu(3);
+		phone.waitForScreen(28);
+		assertEquals(1, ((String[]) Phone.read(phone.get("potionMenu"), "items")).length);
+		phone.press(Phone.RIGHT_SOFT);
+
+		phone.statusMenu(4);
+		phone.waitForScreen(18);
+	}
+}

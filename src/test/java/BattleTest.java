@@ -90,7 +90,7 @@ public class BattleTest {
 
 	/** Walks from the start to the slime and waits for the battle's menu; returns the slime. */
 	static Object fight(Phone phone) {
-		phone.holdUntil(Phone.RIGHT, "the slime's column", () -> phone.hero("posX") >= 7 * 16 || phone.screen() == 19);
+		phone.stepUntil(Phone.RIGHT, "the slime's column", () -> phone.hero("posX") >= 7 * 16 || phone.screen() == 19);
 		if (phone.screen() != 19) {
 			phone.walk(Phone.DOWN);
 		}

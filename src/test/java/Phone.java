@@ -87,13 +87,14 @@ public class Phone {
 		pause(250);
 	}
 
-	/** Holds a key until the condition holds, then lets it go. */
-	public void holdUntil(int key, String what, BooleanSupplier condition) {
-		hold(key);
-		try {
-			waitUntil(what, condition);
-		} finally {
-			release(key);
+	/** Presses a key, a step at a time, until the condition holds. */
+	public void stepUntil(int key, String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out stepping to " + what);
+			}
+			press(key);
 		}
 	}
 

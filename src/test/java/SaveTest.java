@@ -15,8 +15,8 @@ public class SaveTest {
 	public void aSavedGameLoadsFromTheSaveMenuAndFromTheMainMenu() throws Exception {
 		Phone phone = Phone.newGame();
 		phone.talk();
-		phone.holdUntil(Phone.UP, "the corridor", () -> phone.hero("posY") <= 3 * 16);
-		phone.holdUntil(Phone.RIGHT, "a few steps", () -> phone.hero("posX") >= 6 * 16);
+		phone.stepUntil(Phone.UP, "the corridor", () -> phone.hero("posY") <= 3 * 16);
+		phone.stepUntil(Phone.RIGHT, "a few steps", () -> phone.hero("posX") >= 6 * 16);
 		int x = phone.hero("posX"), y = phone.hero("posY"), offset = phone.getInt("mapOffsetX");
 		saveMenu(phone, 0);
 		phone.waitForScreen(14);

@@ -46,7 +46,7 @@ public class ShopTest {
 		buy(phone, 23, 30);
 		assertEquals(0, phone.getInt("weaponSlot"));
 		phone.press(Phone.RIGHT_SOFT);
-		phone.holdUntil(Phone.RIGHT, "the shop's column", () -> phone.hero("posX") >= 5 * 16);
+		phone.stepUntil(Phone.RIGHT, "the shop's column", () -> phone.hero("posX") >= 5 * 16);
 		phone.walk(Phone.UP);
 		phone.waitForScreen(33);
 

@@ -18,6 +18,7 @@ public class BattleTest {
 		Phone phone = Phone.newGame();
 		phone.talk();
 		Object enemy = fight(phone);
+		assertEquals("the hero stands on the right, facing left", 0x1446d2, phone.pixel(138, 108));
 
 		phone.press(Phone.KEY_5);
 		waitForTurn(phone);

@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -7,6 +8,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: starts the MIDlet from target/classes in MicroEmulator's Headless emulator (its
@@ -146,6 +148,13 @@ public class Phone {
 	/** The MIDlet has ended: the emulator has gone on to its launcher. */
 	public boolean ended() {
 		return MIDletBridge.getCurrentMIDlet() != midlet;
+	}
+
+	/** The colour (0xRRGGBB) at x, y of the screen as the game paints it now. */
+	public int pixel(int x, int y) {
+		J2SEMutableImage screen = new J2SEMutableImage(176, 220);
+		display().paint(screen.getGraphics());
+		return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
 	}
 
 	/** A field of GameCanvas, static or not. */

@@ -135,6 +135,14 @@ public class Phone {
 		press(KEY_5);
 	}
 
+	/** Chooses the selected line, answers yes on the confirmation screen, and waits for the list. */
+	public void chooseYes(int confirm, int list) {
+		press(KEY_5);
+		waitForScreen(confirm);
+		press(KEY_5);
+		waitForScreen(list);
+	}
+
 	/** The selected index of the ItemGrid held in a GameCanvas field. */
 	public int selected(String grid) {
 		return ((Number) read(get(grid), "selectedIndex")).intValue();

@@ -15,14 +15,14 @@ public class ShopTest {
 		phone.waitForScreen(20);
 		phone.press(Phone.KEY_5);
 		phone.waitForScreen(21);
-		buy(phone, 23, 21);
+		phone.chooseYes(23, 21);
 		assertEquals(70, phone.hero("moves"));
 		assertEquals(1, ((Vector<?>) phone.get("inventory")).size());
 
 		while (phone.selected("moneyMenu") != 4) {
 			phone.press(Phone.DOWN);
 		}
-		buy(phone, 23, 21);
+		phone.chooseYes(23, 21);
 		assertEquals(NO_GOLD, phone.text("messageLines"));
 		assertEquals(70, phone.hero("moves"));
 		assertEquals(1, ((Vector<?>) phone.get("inventory")).size());
@@ -32,7 +32,7 @@ public class ShopTest {
 		phone.press(Phone.DOWN);
 		phone.press(Phone.KEY_5);
 		phone.waitForScreen(22);
-		buy(phone, 23, 22);
+		phone.chooseYes(23, 22);
 		assertEquals(85, phone.hero("moves"));
 		assertEquals(0, ((Vector<?>) phone.get("inventory")).size());
 	}
@@ -43,7 +43,7 @@ public class ShopTest {
 		phone.talk();
 		phone.statusMenu(2);
 		phone.waitForScreen(30);
-		buy(phone, 23, 30);
+		phone.chooseYes(23, 30);
 		assertEquals(0, phone.getInt("weaponSlot"));
 		phone.press(Phone.RIGHT_SOFT);
 		phone.stepUntil(Phone.RIGHT, "the shop's column", () -> phone.hero("posX") >= 5 * 16);
@@ -53,10 +53,10 @@ public class ShopTest {
 		phone.press(Phone.KEY_5);
 		phone.waitForScreen(34);
 		assertEquals(3, ((String[]) Phone.read(phone.get("buyEquipMenu"), "items")).length);
-		buy(phone, 23, 34);
+		phone.chooseYes(23, 34);
 		assertEquals(100, phone.hero("moves"));
 		assertEquals(2, phone.getInt("equipCount"));
-		buy(phone, 23, 34);
+		phone.chooseYes(23, 34);
 		assertEquals(NO_GOLD, phone.text("messageLines"));
 		assertEquals(100, phone.hero("moves"));
 		assertEquals(2, phone.getInt("equipCount"));
@@ -66,21 +66,13 @@ public class ShopTest {
 		phone.press(Phone.DOWN);
 		phone.press(Phone.KEY_5);
 		phone.waitForScreen(35);
-		buy(phone, 23, 35);
+		phone.chooseYes(23, 35);
 		assertEquals(IN_USE, phone.text("messageLines"));
 		assertEquals(2, phone.getInt("equipCount"));
 		phone.press(Phone.DOWN);
-		buy(phone, 23, 35);
+		phone.chooseYes(23, 35);
 		assertEquals(350, phone.hero("moves"));
 		assertEquals(1, phone.getInt("equipCount"));
 		assertEquals(0, phone.getInt("weaponSlot"));
-	}
-
-	/** Chooses the selected line, answers yes on the confirmation, and waits for the list again. */
-	static void buy(Phone phone, int confirm, int list) {
-		phone.press(Phone.KEY_5);
-		phone.waitForScreen(confirm);
-		phone.press(Phone.KEY_5);
-		phone.waitForScreen(list);
 	}
 }

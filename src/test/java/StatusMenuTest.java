@@ -20,19 +20,13 @@ public class StatusMenuTest {
 
 		phone.statusMenu(1);
 		phone.waitForScreen(24);
-		phone.press(Phone.KEY_5);
-		phone.waitForScreen(23);
-		phone.press(Phone.KEY_5);
-		phone.waitForScreen(24);
+		phone.chooseYes(23, 24);
 		assertEquals(0, ((Vector<?>) phone.get("inventory")).size());
 		phone.press(Phone.RIGHT_SOFT);
 
 		phone.statusMenu(2);
 		phone.waitForScreen(30);
-		phone.press(Phone.KEY_5);
-		phone.waitForScreen(23);
-		phone.press(Phone.KEY_5);
-		phone.waitForScreen(30);
+		phone.chooseYes(23, 30);
 		assertEquals(150, phone.hero("attack"));
 		assertEquals(0, phone.getInt("weaponSlot"));
 		phone.press(Phone.KEY_5);

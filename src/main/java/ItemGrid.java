@@ -100,12 +100,12 @@ public class ItemGrid
                     g.setColor(0x00790000);
                     int indent = 0;
                     // alignment 1 centres the text within the row
-                    if (alignment == 1)
+                    if (alignment == 1 && r * columns + c < itemCount)
                     {
                         // Centres across the whole row width, shifted 5 px left.
                         indent = (cellWidth*columns - GameCanvas.textWidth(items[r * columns + c]))/2-5;
                     }
-                    if(r * columns + c < items.length)
+                    if(r * columns + c < itemCount)
                     {
                         // Each label is drawn twice: a dark copy 1 px right and down, then the
                         // yellow one on top.
@@ -113,12 +113,12 @@ public class ItemGrid
                     }
                         
                     g.setColor(0x00ffff00);
-                    if (alignment == 1)
+                    if (alignment == 1 && r * columns + c < itemCount)
                     {
                         indent = (cellWidth*columns - GameCanvas.textWidth(items[r * columns + c]))/2-5;
                     }
                     
-                    if(r * columns + c < items.length)
+                    if(r * columns + c < itemCount)
                     {
                         g.drawString(items[r * columns + c], itemX + xSpacing + textX + 9 + indent, itemY + yBase - scrollTicks + 5, 20);
                     }
@@ -165,7 +165,7 @@ public class ItemGrid
         }
         // The listener gets event 0 with the selection, and the key still goes through the switch
         // below.
-        if(GameCanvas.isActionKey(i) && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount))
+        if(GameCanvas.isActionKey(i) && (getSelectedIndex() >= 0 && getSelectedIndex() < itemCount))
         {
             notifyAction(0, getSelectedIndex());
         }
@@ -183,7 +183,7 @@ public class ItemGrid
             {
                 break;
             }
-            if(selectedIndex < visibleRows * columns - 1)
+            if(selectedIndex < (scrollRow + visibleRows) * columns - 1)
             {
                 selectedIndex++;
             } else
@@ -208,7 +208,7 @@ public class ItemGrid
             } else
             {
                 selectedIndex = itemCount - 1;
-                scrollRow = totalRows - visibleRows;
+                scrollRow = Math.max(0, totalRows - visibleRows);
             }
             break;
 
@@ -221,7 +221,7 @@ public class ItemGrid
             {
                 break;
             }
-            if(totalRows - scrollRow > visibleRows && selectedIndex - scrollRow >= visibleRows / 2)
+            if(totalRows - scrollRow > visibleRows && selectedIndex / columns - scrollRow >= visibleRows / 2)
             {
                 scrollRow++;
             }
@@ -243,7 +243,7 @@ public class ItemGrid
             {
                 break;
             }
-            if(scrollRow > 0 && selectedIndex - scrollRow <= visibleRows / 2)
+            if(scrollRow > 0 && selectedIndex / columns - scrollRow <= visibleRows / 2)
             {
                 scrollRow--;
             }
@@ -252,10 +252,10 @@ public class ItemGrid
                 selectedIndex -= columns;
             } else
             {
-                selectedIndex = totalRows - 1;
+                selectedIndex = (totalRows - 1) * columns;
                 if(visibleRows > totalRows)
                 {
-                    scrollRow = totalRows - items.length;
+                    scrollRow = 0;
                 } else
                 {
                     scrollRow = totalRows - visibleRows;
@@ -339,8 +339,8 @@ public class ItemGrid
         int i = 0;
         if(title != null)
         {
-            // 14 px per title character, so a 5-character title adds 70 px.
-            i = title.length() * 14;
+            // A title adds the 15 px that paint reserves for it.
+            i = 15;
         }
         return cellHeight * visibleRows + i + 16;
     }

@@ -128,7 +128,7 @@ public class List {
 		int arrowY = 0;
 		int arrowX = 0;
 		// Only the rows lines starting at lineIndex are drawn. A cell's item is i * columns + j,
-		// and cells at or past items.length are left blank.
+		// and cells at or past count are left blank.
 		for (int i = lineIndex; i < lineIndex + rows; i++) {
 			for (int j = 0; j < columns; j++) {
 				arrowX = x + itemWidth * j + arrowOffX;
@@ -139,14 +139,14 @@ public class List {
 					// shadow pass, offset by one pixel
 					g.setColor(0x790000);
 					if (labelStyle == List.LABEL_CENTER
-							&& (i * columns + j) < items.length) {
+							&& (i * columns + j) < count) {
 						// Centres the text across the full list width, not the cell. For example,
 						// 2 columns of 53 and text 40 wide give (106 - 40) / 2 - 5 = 28.
 						l_off = (itemWidth * columns - GameCanvas
 								.textWidth(items[i * columns + j]))
 								/ 2 - 5;
 					}
-					if ((i * columns + j) < items.length) {
+					if ((i * columns + j) < count) {
 
 						g.drawString(items[i * columns + j], arrowX + arrowOffX
 								+ arrowLeftOffset + 9 + l_off + 1, arrowY + topy
@@ -156,12 +156,12 @@ public class List {
 					// The main pass is drawn one pixel left of and above the shadow.
 					g.setColor(0xffff00);
 					if (labelStyle == List.LABEL_CENTER
-							&& (i * columns + j) < items.length) {
+							&& (i * columns + j) < count) {
 						l_off = (itemWidth * columns - GameCanvas.textWidth(items[i
 								* columns + j]))
 								/ 2 - 5;
 					}
-					if ((i * columns + j) < items.length) {
+					if ((i * columns + j) < count) {
 
 						g.drawString(items[i * columns + j], arrowX + arrowOffX
 								+ arrowLeftOffset + 9 + l_off, arrowY + topy
@@ -204,7 +204,7 @@ public class List {
 			keyCode = Math.abs(keyCode);
 		}
 		if (enabled) {
-			if (GameCanvas.isActionKey(keyCode) && (getIndex() >= 0 || getIndex() < count)) {
+			if (GameCanvas.isActionKey(keyCode) && (getIndex() >= 0 && getIndex() < count)) {
 				dispatchEvent(0, getIndex());
 			}
 			// Each direction also accepts a digit key: '6', '4', '8' and '2' are 54, 52, 56 and
@@ -215,9 +215,9 @@ public class List {
 			case 5:
 			case 54:
 				if (columns > 1) {
-					// Right past the last visible cell, rows * columns - 1, wraps to the first
-					// item and resets scrolling.
-					if (focusIndex < rows * columns - 1) {
+					// Right past the last visible cell, (lineIndex + rows) * columns - 1, wraps to
+					// the first item and resets scrolling.
+					if (focusIndex < (lineIndex + rows) * columns - 1) {
 						focusIndex++;
 					} else {
 						focusIndex = 0;
@@ -236,7 +236,7 @@ public class List {
 						// Left from the first item jumps to the last item and scrolls so the final
 						// rows lines show.
 						focusIndex = count - 1;
-						lineIndex = totalLines - rows;
+						lineIndex = Math.max(0, totalLines - rows);
 					}
 				}
 				break;
@@ -245,10 +245,10 @@ public class List {
 			case 6:
 			case 56:
 				if (totalLines > 1) {
-					// Scrolls only while more lines lie below the window and focusIndex -
-					// lineIndex is at least rows / 2.
+					// Scrolls only while more lines lie below the window and the focused line is
+					// at least rows / 2 below lineIndex.
 					if ((totalLines - lineIndex) > rows
-							&& focusIndex - lineIndex >= rows / 2) {
+							&& focusIndex / columns - lineIndex >= rows / 2) {
 						lineIndex++;
 					}
 					if (focusIndex < (totalLines - 1) * columns) {
@@ -265,14 +265,14 @@ public class List {
 			case 1:
 			case 50:
 				if (totalLines > 1) {
-					if (lineIndex > 0 && focusIndex - lineIndex <= rows / 2)
+					if (lineIndex > 0 && focusIndex / columns - lineIndex <= rows / 2)
 						lineIndex--;
 					if (focusIndex >= columns) {
 						focusIndex -= columns;
 					} else {
-						focusIndex = totalLines - 1;
+						focusIndex = (totalLines - 1) * columns;
 						if (rows > totalLines)
-							lineIndex = totalLines - items.length;
+							lineIndex = 0;
 						else
 							lineIndex = totalLines - rows;
 					}
@@ -343,7 +343,7 @@ public class List {
 	public int getHeight() {
 		int topy = 0;
 		if (title != null) {
-			topy = 14 * title.length();
+			topy = 15;
 		}
 		return itemHeight * rows + topy + 8 + 8;
 	}

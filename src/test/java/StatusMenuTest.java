@@ -43,4 +43,15 @@ public class StatusMenuTest {
 		phone.statusMenu(4);
 		phone.waitForScreen(18);
 	}
+
+	@Test
+	public void aTitledListOfFiveStaysOnScreen() throws Exception {
+		Phone phone = Phone.newGame();
+		for (int i = 0; i < 5; i++) {
+			phone.call("GameCanvas", "addPotion", 0, false);
+		}
+		phone.statusMenu(1);
+		phone.waitForScreen(24);
+		assertTrue("its top is on the screen", ((Number) Phone.read(phone.get("useItemMenu"), "y")).intValue() >= 1);
+	}
 }

@@ -178,8 +178,8 @@ public class AnimatedActor
         if(active && directionCount == 4 && framesPerDirection == 1 && GameCanvas.screenState == 11)
             k = (int)animTicks % 2 * 1;
         GameCanvas.drawImageIfNotNull(graphics, frames[frameIndex], posX + i, posY + j - k);
-        lastX = i;
-        lastY = j;
+        lastX = posX;
+        lastY = posY;
     }
 
     /**
@@ -325,15 +325,17 @@ public class AnimatedActor
     }
 
     /**
-     * The key is matched as a plain substring at its first occurrence. The value starts after the
-     * next '=' and stops before the next '\r', so "NM=Bob\rLV=3\r" gives "3" for "LV". Returns
-     * null when the key or '=' is missing.
+     * The key is matched at its first occurrence at the start of a line. The value starts after
+     * the next '=' and stops before the next '\r' or the end of the text, so "NM=Bob\rLV=3\r"
+     * gives "3" for "LV". Returns null when the key or '=' is missing.
      */
     public static String findValue(String s, String s1)
     {
         String s2 = null;
         int i = 0;
         int j = s.indexOf(s1);
+        while(j > 0 && s.charAt(j - 1) != '\r' && s.charAt(j - 1) != '\n')
+            j = s.indexOf(s1, j + 1);
         if(j >= 0)
         {
             for(int k = j; k < s.length(); k++)
@@ -346,10 +348,10 @@ public class AnimatedActor
 
             if(i == 0)
                 return null;
-            j = 0;
+            j = s.length();
             for(int l = i; l < s.length(); l++)
             {
-                if(s.charAt(l) == '\r' || l == s.length() - 1)
+                if(s.charAt(l) == '\r')
                 {
                     j = l;
                     break;
@@ -407,7 +409,7 @@ public class AnimatedActor
         switch(i)
         {
         case 0: // '\0'
-            overrideImage = GameCanvas.mapPak.loadImage(effectPath);
+            overrideImage = GameCanvas.mapPak == null ? null : GameCanvas.mapPak.loadImage(effectPath);
             if(overrideImage == null)
                 overrideImage = GameCanvas.commonPak.loadImage(effectPath);
             overrideTime = j;

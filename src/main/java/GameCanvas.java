@@ -335,6 +335,7 @@ implements Runnable, CommandListener, UIListener {
         for (int i = 0; i < n; ++i) {
             RecordStoreHelper.deleteStore(mss.readUtfRecord(i + 1));
         }
+        mss.closeStore();
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -394,7 +395,7 @@ implements Runnable, CommandListener, UIListener {
     }
 
     public static void vibrate() {
-        if (GameCanvas.soundOn == 0) {
+        if (GameCanvas.vibrateOn == 0) {
             return;
         }
         try {
@@ -3459,7 +3460,7 @@ implements Runnable, CommandListener, UIListener {
     }
 
     public void addPathCell(final int n, final int n2) {
-        this.pathCells[this.pathCellCount] = (n2 + 1) * this.mapRows2 + n;
+        this.pathCells[this.pathCellCount] = n2 * this.mapTilesWide + n;
         ++this.pathCellCount;
     }
 
@@ -4181,11 +4182,13 @@ implements Runnable, CommandListener, UIListener {
             } catch (Exception ex) {
             }
         }
-        return new String(chars, 1, count);
+        // A leading byte order mark is dropped.
+        int skip = count > 0 && chars[0] == '\uFEFF' ? 1 : 0;
+        return new String(chars, skip, count - skip);
     }
 
     public static int bytesToInt(byte[] bytes) {
-        return bytes[0] << 24 | bytes[1] << 16 | bytes[2] << 8 | bytes[3] & 0xff;
+        return bytes[0] << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8 | bytes[3] & 0xff;
     }
 
     // Sends the fixed charging SMS; the arguments are not used in the message.

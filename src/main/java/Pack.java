@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -39,24 +40,25 @@ public class Pack {
 
 		if (packFile != null) {
 			try {
+				DataInputStream in = new DataInputStream(packFile);
 				byte[] b = new byte[4];
-				packFile.read(b);
+				in.readFully(b);
 				size = GameCanvas.bytesToInt(b);
-				packFile.read(b);
+				in.readFully(b);
 				infoBytes = GameCanvas.bytesToInt(b);
-				packFile.read(b);
+				in.readFully(b);
 				fileCount = GameCanvas.bytesToInt(b);
 
 				byte[] bi = new byte[infoBytes];
 
-				packFile.read(bi);
+				in.readFully(bi);
 				getPackInfo(bi);
 
 				// The data length is the total size minus the header and info. offStart values are
 				// relative to data.
 				data = new byte[size - infoBytes - HEAD_SIZE];
 
-				packFile.read(data);
+				in.readFully(data);
 				packFile.close();
 
 				packFile = null;
@@ -210,15 +212,16 @@ public class Pack {
 				if (i - begin - 4 > 0) {
 
 					// The size is big-endian, but only the low 16 bits survive the cast to short.
-					fileSize[n] = (short) ((b[begin] << 24) | (b[begin + 1] << 16)
-							| (b[begin + 2] << 8) | (b[begin + 3] & 0xff));
+					fileSize[n] = (short) ((b[begin] << 24) | ((b[begin + 1] & 0xff) << 16)
+							| ((b[begin + 2] & 0xff) << 8) | (b[begin + 3] & 0xff));
 					// Offsets are running sums; for example, sizes 100 and 40 give offsets 0 and
 					// 100.
 					offStart[n] = f_offstart;
 
 					f_offstart += fileSize[n];// 下一个文件起始位置
 
-					fl = i - begin - 4;
+					// An entry ended by the block's last byte keeps that byte in its name.
+					fl = (b[i] == 13 ? i : i + 1) - begin - 4;
 
 					fileNameByte[n] = new byte[fl];
 

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -28,18 +29,19 @@ public class ResourcePack
         {
             try
             {
+                DataInputStream datainputstream = new DataInputStream(inputstream);
                 byte abyte0[] = new byte[4];
-                inputstream.read(abyte0);
+                datainputstream.readFully(abyte0);
                 totalSize = GameCanvas.bytesToInt(abyte0);
-                inputstream.read(abyte0);
+                datainputstream.readFully(abyte0);
                 indexSize = GameCanvas.bytesToInt(abyte0);
-                inputstream.read(abyte0);
+                datainputstream.readFully(abyte0);
                 entryCount = GameCanvas.bytesToInt(abyte0);
                 byte abyte2[] = new byte[indexSize];
-                inputstream.read(abyte2);
+                datainputstream.readFully(abyte2);
                 parseIndex(abyte2);
                 data = new byte[(totalSize - indexSize) - 12];
-                inputstream.read(data);
+                datainputstream.readFully(data);
 
                 inputstream.close();
                 inputstream = null;
@@ -126,9 +128,13 @@ public class ResourcePack
         return image;
     }
 
+    /**
+     * Returns null for a name not in the pack.
+     */
     public String getStringByName(String s)
     {
-        return getStringAt(indexOf(s));
+        int i = indexOf(s);
+        return i == -1 ? null : getStringAt(i);
     }
 
     /**
@@ -208,11 +214,12 @@ public class ResourcePack
             {
                 continue;
             }
-            int i1 = abyte0[i] << 24 | abyte0[i + 1] << 16 | abyte0[i + 2] << 8 | abyte0[i + 3] & 0xff;
+            int i1 = abyte0[i] << 24 | (abyte0[i + 1] & 0xff) << 16 | (abyte0[i + 2] & 0xff) << 8 | abyte0[i + 3] & 0xff;
             entryLengths[j] = (short)i1;
             entryOffsets[j] = k;
             k += entryLengths[j];
-            int j1 = (l - i) - 4;
+            // An entry ended by the end of the index keeps its last byte.
+            int j1 = (abyte0[l] == 13 ? l : l + 1) - i - 4;
             entryData[j] = new byte[j1];
             for(k1 = 0; k1 < j1; k1++)
             {

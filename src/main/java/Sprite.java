@@ -226,8 +226,8 @@ public class Sprite{
 				offY=((int)drawTime%2);
 		}
 		Game.drawImage(g, frame[currentFrame],mapx + mx ,mapy + my-offY);
-		tmpX=mx;
-		tmpY=my;
+		tmpX=mapx;
+		tmpY=mapy;
 	}
 
 	/**
@@ -338,13 +338,15 @@ public class Sprite{
 	}
 
 	/**
-	 * The first occurrence of ItemName anywhere in the text is matched. The value runs from the
-	 * next '=' up to '\r'.
+	 * The first occurrence of ItemName at the start of a line is matched. The value runs from the
+	 * next '=' up to '\r' or the end of the text.
 	 */
 	public static String findData(String ins, String ItemName) {
 		String data = null;
 		int indexof, bb = 0;
 		indexof = ins.indexOf(ItemName);
+		while (indexof > 0 && ins.charAt(indexof - 1) != '\r' && ins.charAt(indexof - 1) != '\n')
+			indexof = ins.indexOf(ItemName, indexof + 1);
 		if (indexof >= 0) {
 			for (int j = indexof; j < (ins.length()); j++) {
 				if (ins.charAt(j) == '=') {
@@ -355,9 +357,9 @@ public class Sprite{
 			if (bb == 0) {
 				return null;
 			}
-			int ee = 0;
+			int ee = ins.length();
 			for (int j = bb; j < (ins.length()); j++) {
-				if (ins.charAt(j) == '\r'||j==ins.length()-1) {
+				if (ins.charAt(j) == '\r') {
 					ee = j;
 					break;
 				}
@@ -406,7 +408,7 @@ public class Sprite{
 		
 		switch (id) {
 		case 0:
-			actImg = Game.sPack.loadImage(fightImgName);
+			actImg = Game.sPack == null ? null : Game.sPack.loadImage(fightImgName);
 			if(actImg==null)actImg=Game.cPack.loadImage(fightImgName);
 			actTime = times;
 			drawTime = 0;

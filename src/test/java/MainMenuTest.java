@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -72,6 +75,24 @@ public class MainMenuTest {
 		phone.press(Phone.STAR);
 		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("xxpak"));
 		assertEquals(104, phone.screen());
+	}
+
+	/** A pack is read whole from a stream that gives a part at a time; a missing entry is null. */
+	@Test
+	public void packsReadWholeFromAStreamThatGivesPartsAndAMissingNameIsNull() throws Exception {
+		Phone phone = Phone.start();
+		byte[] bytes = Files.readAllBytes(Paths.get("target/classes/co.pak"));
+		Class<?> type = Class.forName("ResourcePack", true, phone.midlet.getClass().getClassLoader());
+		Object pack = type.getConstructor().newInstance();
+		type.getMethod("load", InputStream.class).invoke(pack, new ByteArrayInputStream(bytes) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1000));
+			}
+		});
+		assertEquals(Boolean.TRUE, Phone.read(pack, "loaded"));
+		assertTrue(((String) type.getMethod("getStringByName", String.class).invoke(pack, "/var.s")).contains("7talk,0"));
+		assertNull(type.getMethod("getStringByName", String.class).invoke(pack, "/none.s"));
+		assertEquals("a size past 32767", 40000, phone.call("GameCanvas", "bytesToInt", (Object) new byte[] {0, 0, (byte) 0x9c, 0x40}));
 	}
 
 	/** Opens a pack as the game does, through the MIDlet's own ResourcePack, and reads /var.s. */

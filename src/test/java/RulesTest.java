@@ -38,18 +38,23 @@ public class RulesTest {
 			phone.call("GameCanvas", "stepScript");
 		}
 		assertEquals("the false 9 skipped to a, the true one jumped to the label", 9, value(phone, "x"));
+
+		run(phone, "R3,4");
+		assertTrue("a path cell is y * width + x", (Boolean) phone.call("GameCanvas", "isPathCell", 4 * 24 + 3));
 	}
 
 	@Test
-	public void actorEntriesFindEachKeyAtItsFirstPlace() throws Exception {
+	public void actorEntriesFindEachKeyAtTheStartOfALine() throws Exception {
 		Phone phone = Phone.start();
-		String entry = "\uFEFFNM=bob\rE=7\rHE=16\rIA=False\rFR=1,2,3,4\r";
+		byte[] text = "\uFEFFNM=EVE\rHE=16\rE=7\rFR=1,2,3,4\rIA=False\r".getBytes("UTF-8");
+		String entry = (String) phone.call("GameCanvas", "decodeUtf8", text, 0, text.length);
+		assertEquals("the mark dropped, nothing added", "NM=EVE\rHE=16\rE=7\rFR=1,2,3,4\rIA=False\r", entry);
 		assertEquals(7, phone.call("AnimatedActor", "readIntValue", entry, "E", 10));
 		assertEquals(16, phone.call("AnimatedActor", "readIntValue", entry, "HE", 24));
 		assertEquals("missing: the default", 24, phone.call("AnimatedActor", "readIntValue", entry, "WI", 24));
 		assertEquals(false, phone.call("AnimatedActor", "readBoolValue", entry, "IA", true));
 		assertEquals(true, phone.call("AnimatedActor", "readBoolValue", entry, "TP", true));
-		assertEquals("bob", phone.call("AnimatedActor", "readStringValue", entry, "NM", "X"));
+		assertEquals("EVE", phone.call("AnimatedActor", "readStringValue", entry, "NM", "X"));
 		assertNull("missing with a blank default", phone.call("AnimatedActor", "readStringValue", entry, "SF", ""));
 		assertEquals("3", phone.call("GameCanvas", "getField", "1,2,3,4,", 3, ","));
 	}

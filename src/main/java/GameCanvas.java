@@ -109,7 +109,7 @@ implements Runnable, CommandListener, UIListener {
     boolean enemyHurtAnim;
     boolean heroAttacking;
     boolean heroDodging;
-    boolean battleEffect2;
+    boolean spellCasting;
     int battleHeroAtk;
     int enemyAttackPower;
     int enemyHp;
@@ -125,19 +125,19 @@ implements Runnable, CommandListener, UIListener {
     int mapOffsetX;
     int mapOffsetY;
     String currentMapTitle;
-    String[] eventNames2;
+    String[] eventNames;
     int[] tileEventIds;
     int mapDataOffset;
     int mapTilesWide;
-    int mapRows2;
+    int mapTilesHigh;
     int tileWidth;
     int tileHeight;
     int visibleTilesWide;
     int tileHeightCount;
     boolean upHeld;
     boolean downHeld;
-    boolean rightHeld4;
-    boolean leftHeld4;
+    boolean leftHeld;
+    boolean rightHeld;
     boolean inputLocked;
     boolean attackKeyHeld;
     boolean starKeyHeld;
@@ -155,7 +155,7 @@ implements Runnable, CommandListener, UIListener {
     int globalTick;
     int chargeCount;
     String pendingMapName;
-    String caption2;
+    String caption;
     Image[] toneFrames;
     boolean loadPending;
     int lastHeroCell;
@@ -171,11 +171,11 @@ implements Runnable, CommandListener, UIListener {
     byte cachedSpellId;
     boolean hasSavedGame;
     int savedOffsetX;
-    int mapOffsetSave;
+    int savedOffsetY;
     int savedHeroX;
     int savedHeroY;
-    int savedHeroW;
-    int savedHeroH;
+    int savedHeroXProgress;
+    int savedHeroYProgress;
     byte heroDirection;
     Random randomSource;
     boolean mapDirty;
@@ -185,7 +185,7 @@ implements Runnable, CommandListener, UIListener {
     static Vector inventory = new Vector();
     static byte[] spellIds;
     static byte[] equipIds;
-    byte equipCount2;
+    byte spellCount;
     byte equipCount;
     int expCap;
     int totalMoney;
@@ -258,7 +258,7 @@ implements Runnable, CommandListener, UIListener {
         this.lastLoadedKey = null;
         this.passableMask = 2;
         this.pendingMapName = null;
-        this.caption2 = null;
+        this.caption = null;
         this.pathCells = new int[10];
         this.cachedCurrentMapName = new String(" ");
         this.weaponSlot = -1;
@@ -361,7 +361,7 @@ implements Runnable, CommandListener, UIListener {
             GameCanvas.screenState = 11;
         }
         if (c == this.rankCommand) {
-            if (sendSms(serviceCode, new StringBuffer().append(smsPrefix).append(carrierCode).append("2043 ").append(hero.energy).append(" ABIRD S689").toString())) {
+            if (sendSms(serviceCode, new StringBuffer().append(smsPrefix).append(carrierCode).append("2043 ").append(hero.experience).append(" ABIRD S689").toString())) {
                 screenState = -1;
                 iApp.quit();
                 iApp.display.setCurrent(this);
@@ -376,7 +376,7 @@ implements Runnable, CommandListener, UIListener {
             iApp.display.setCurrent(this);
         }
         if (this.confirmCommand == c) {
-            if (sendSms(serviceCode, new StringBuffer().append(smsPrefix).append(carrierCode).append("2043 ").append(hero.energy).append(" ABIRD S689").toString())) {
+            if (sendSms(serviceCode, new StringBuffer().append(smsPrefix).append(carrierCode).append("2043 ").append(hero.experience).append(" ABIRD S689").toString())) {
                 exitGame(true, 0);
                 iApp.display.setCurrent(this);
             } else {
@@ -385,7 +385,7 @@ implements Runnable, CommandListener, UIListener {
             }
         } else if (this.backCommand == c) {
             if (sendSms(serviceCode, new StringBuffer().append(smsPrefixRevive).append(carrierCode).append("2043 \u590d\u6d3b \u5df2\u7ecf\u590d\u6d3b\uff0c\u8865\u6ee1\u751f\u547d\uff0c\u7ee7\u7eed\u6e38\u620f\uff01").toString())) {
-                hero.hitPoints = hero.xpCurrent;
+                hero.hitPoints = hero.maxHitPoints;
                 iApp.display.setCurrent(this);
             } else {
                 exitGame(true, 0);
@@ -627,13 +627,13 @@ implements Runnable, CommandListener, UIListener {
             dos.writeShort(mapOffsetX);
             dos.writeShort(mapOffsetY);
             dos.writeShort(hero.level);
-            dos.writeInt(hero.energy);
-            dos.writeInt(hero.moves);
+            dos.writeInt(hero.experience);
+            dos.writeInt(hero.money);
             dos.writeInt(expCap);
             dos.writeInt(hero.hitPoints);
-            dos.writeInt(hero.xpCurrent);
+            dos.writeInt(hero.maxHitPoints);
             dos.writeInt(hero.magicPoints);
-            dos.writeInt(hero.xpMax);
+            dos.writeInt(hero.maxMagicPoints);
             dos.writeInt(hero.attack);
             dos.writeInt(hero.defense);
             dos.writeShort(hero.posX);
@@ -642,7 +642,7 @@ implements Runnable, CommandListener, UIListener {
             dos.writeShort(hero.yProgress);
             dos.writeByte(hero.facing);
             dos.writeInt(totalMoney);
-            dos.writeByte(equipCount2);
+            dos.writeByte(spellCount);
             dos.writeByte(equipCount);
             dos.writeInt(weaponSlot);
             dos.writeInt(armorSlot);
@@ -650,7 +650,7 @@ implements Runnable, CommandListener, UIListener {
             for (int save = 0; save < inventory.size(); ++save) {
                 dos.writeByte(parseIntValue((String)inventory.elementAt(save)));
             }
-            for (int save = 0; save < equipCount2; ++save) {
+            for (int save = 0; save < spellCount; ++save) {
                 dos.writeByte(spellIds[save]);
             }
             for (int save = 0; save < equipCount; ++save) {
@@ -731,13 +731,13 @@ implements Runnable, CommandListener, UIListener {
             mapOffsetX = dis.readShort();
             mapOffsetY = dis.readShort();
             hero.level = dis.readShort();
-            hero.energy = dis.readInt();
-            hero.moves = dis.readInt();
+            hero.experience = dis.readInt();
+            hero.money = dis.readInt();
             expCap = dis.readInt();
             hero.hitPoints = dis.readInt();
-            hero.xpCurrent = dis.readInt();
+            hero.maxHitPoints = dis.readInt();
             hero.magicPoints = dis.readInt();
-            hero.xpMax = dis.readInt();
+            hero.maxMagicPoints = dis.readInt();
             hero.attack = dis.readInt();
             hero.defense = dis.readInt();
             hero.posX = dis.readShort();
@@ -746,7 +746,7 @@ implements Runnable, CommandListener, UIListener {
             hero.yProgress = dis.readShort();
             hero.facing = dis.readByte();
             totalMoney = dis.readInt();
-            equipCount2 = dis.readByte();
+            spellCount = dis.readByte();
             equipCount = dis.readByte();
             weaponSlot = dis.readInt();
             armorSlot = dis.readInt();
@@ -755,7 +755,7 @@ implements Runnable, CommandListener, UIListener {
             for (int ldg = 0; ldg < itemCount; ldg++) {
                 inventory.addElement(intToString(dis.readByte()));
             }
-            for (int ldg = 0; ldg < equipCount2; ldg++) {
+            for (int ldg = 0; ldg < spellCount; ldg++) {
                 spellIds[ldg] = dis.readByte();
             }
             for (int ldg = 0; ldg < equipCount; ldg++) {
@@ -768,16 +768,16 @@ implements Runnable, CommandListener, UIListener {
             dis.read(titleBytes);
             String tmpMapTitle = new String(titleBytes);
             savedOffsetX = mapOffsetX;
-            mapOffsetSave = mapOffsetY;
+            savedOffsetY = mapOffsetY;
             savedHeroX = hero.posX;
             savedHeroY = hero.posY;
-            savedHeroW = hero.xProgress;
-            savedHeroH = hero.yProgress;
+            savedHeroXProgress = hero.xProgress;
+            savedHeroYProgress = hero.yProgress;
             heroDirection = hero.facing;
             this.hasSavedGame = true;
             scriptIndex = 0;
-            this.scriptBuffer_add("M" + this.playerName);
-            this.scriptBuffer_add("6" + tmpMapTitle);
+            this.addScriptLine("M" + this.playerName);
+            this.addScriptLine("6" + tmpMapTitle);
             dis.close();
             dis = null;
             bais = null;
@@ -799,7 +799,7 @@ implements Runnable, CommandListener, UIListener {
     }
 
     public void resetInventory() {
-        expCap = hero.energy * 4;
+        expCap = hero.experience * 4;
         inventory.removeAllElements();
     }
 
@@ -823,10 +823,10 @@ implements Runnable, CommandListener, UIListener {
         if (n <= 100) {
             n = 105;
         }
-        hero.xpCurrent = hero.xpCurrent * n / 100;
-        hero.hitPoints = hero.xpCurrent;
-        hero.xpMax = hero.xpMax * n / 101;
-        hero.magicPoints = hero.xpMax;
+        hero.maxHitPoints = hero.maxHitPoints * n / 100;
+        hero.hitPoints = hero.maxHitPoints;
+        hero.maxMagicPoints = hero.maxMagicPoints * n / 101;
+        hero.magicPoints = hero.maxMagicPoints;
         hero.attack = (hero.attack - this.attackBonus()) * n / 100 + this.attackBonus();
         hero.defense = (hero.defense - this.defenseBonus()) * n / 102 + this.defenseBonus();
     }
@@ -856,7 +856,7 @@ implements Runnable, CommandListener, UIListener {
         this.mapOffsetX = 0;
         spellIds = new byte[20];
         equipIds = new byte[30];
-        this.equipCount2 = 0;
+        this.spellCount = 0;
         this.equipCount = 0;
         for (int hd = 0; hd < spellIds.length; hd++) {
             spellIds[hd] = -1;
@@ -886,10 +886,10 @@ implements Runnable, CommandListener, UIListener {
     }
 
     public final int visibleTilesY() {
-        if (this.mapRows2 * this.tileHeight + this.mapOffsetY == iApp.screenHeight) {
+        if (this.mapTilesHigh * this.tileHeight + this.mapOffsetY == iApp.screenHeight) {
             return this.tileHeightCount;
         }
-        if (this.mapRows2 <= this.tileHeightCount) {
+        if (this.mapTilesHigh <= this.tileHeightCount) {
             return this.tileHeightCount;
         }
         return this.tileHeightCount + 1;
@@ -910,7 +910,7 @@ implements Runnable, CommandListener, UIListener {
         this.mapOffsetY = 0;
         this.mapOffsetX = 0;
         this.currentMapTitle = loadedScriptName;
-        this.eventNames2 = null;
+        this.eventNames = null;
         clearCache();
         System.gc();
         this.pathCellCount = 0;
@@ -919,12 +919,12 @@ implements Runnable, CommandListener, UIListener {
         hero.reset();
         this.mapReadPos = this.mapDataOffset = GameCanvas.mapPak.entryOffsets[GameCanvas.mapPak.indexOf(s)];
         this.mapTilesWide = this.readMapByte();
-        this.mapRows2 = this.readMapByte();
+        this.mapTilesHigh = this.readMapByte();
         this.tileWidth = this.readMapByte();
         this.tileHeight = this.readMapByte();
-        this.mapReadPos += this.mapTilesWide * this.mapRows2 * this.passableMask;
+        this.mapReadPos += this.mapTilesWide * this.mapTilesHigh * this.passableMask;
         final byte readMapByte = this.readMapByte();
-        this.eventNames2 = new String[readMapByte];
+        this.eventNames = new String[readMapByte];
         this.tileEventIds = new int[readMapByte];
         int n = 0;
         for (int i = 0; i < readMapByte; ++i) {
@@ -933,7 +933,7 @@ implements Runnable, CommandListener, UIListener {
             this.tileEventIds[n] = n2;
             final String s3 = new String(GameCanvas.mapPak.data, this.mapReadPos, readMapByte2);
             this.mapReadPos += readMapByte2;
-            this.eventNames2[n] = s3;
+            this.eventNames[n] = s3;
             ++n;
         }
         this.mapName = s2;
@@ -946,10 +946,10 @@ implements Runnable, CommandListener, UIListener {
         this.tileHeightCount = iApp.screenHeight / this.tileHeight;
         this.mapImage = null;
         System.gc();
-        this.mapImage = Image.createImage(this.tileWidth * this.mapTilesWide, this.tileHeight * this.mapRows2);
+        this.mapImage = Image.createImage(this.tileWidth * this.mapTilesWide, this.tileHeight * this.mapTilesHigh);
         final Graphics graphics = this.mapImage.getGraphics();
         graphics.setColor(0);
-        for (int j = 0; j < this.mapRows2; ++j) {
+        for (int j = 0; j < this.mapTilesHigh; ++j) {
             for (int k = 0; k < this.mapTilesWide; ++k) {
                 if (this.tileValueAt(k, j, 0) != 0) {
                     drawTiles(graphics, this.tileSetImage, k * this.tileWidth, j * this.tileHeight, this.tileValueAt(k, j, 0) - 1, this.tileWidth, this.tileHeight, this.tileSetImage.getWidth() / this.tileWidth);
@@ -981,7 +981,7 @@ implements Runnable, CommandListener, UIListener {
 
     public int findMapEntry(final int value) {
         for (int i = 0; i < this.tileEventIds.length; ++i) {
-            if (value == this.tileEventIds[i] && this.eventNames2[i] != null) {
+            if (value == this.tileEventIds[i] && this.eventNames[i] != null) {
                 return i;
             }
         }
@@ -1046,10 +1046,10 @@ implements Runnable, CommandListener, UIListener {
                             break;
                         }
                         if (this.blockedFlag) {
-                            if (this.hitCell >= 0 && this.hitCell < this.mapTilesWide * this.mapRows2) {
+                            if (this.hitCell >= 0 && this.hitCell < this.mapTilesWide * this.mapTilesHigh) {
                                 final int findMapEntry = this.findMapEntry(this.hitCell);
                                 if (findMapEntry > -1) {
-                                    loadScript(GameCanvas.mapPak, "/" + this.eventNames2[findMapEntry]);
+                                    loadScript(GameCanvas.mapPak, "/" + this.eventNames[findMapEntry]);
                                     this.setState(3);
                                 }
                             }
@@ -1063,13 +1063,13 @@ implements Runnable, CommandListener, UIListener {
                     case -4:
                     case 5:
                     case 54: {
-                        this.leftHeld4 = true;
+                        this.rightHeld = true;
                         break;
                     }
                     case -3:
                     case 2:
                     case 52: {
-                        this.rightHeld4 = true;
+                        this.leftHeld = true;
                         break;
                     }
                     case -2:
@@ -1487,13 +1487,13 @@ implements Runnable, CommandListener, UIListener {
             case -4:
             case 5:
             case 54: {
-                leftHeld4 = false;
+                rightHeld = false;
                 break;
             }
             case -3:
             case 2:
             case 52: {
-                rightHeld4 = false;
+                leftHeld = false;
                 break;
             }
             case -2:
@@ -1523,21 +1523,21 @@ implements Runnable, CommandListener, UIListener {
     }
 
     public ItemGrid buildSpellMenu(final int n) {
-        final String[] array = new String[this.equipCount2];
-        for (int i = 0; i < this.equipCount2; ++i) {
+        final String[] array = new String[this.spellCount];
+        for (int i = 0; i < this.spellCount; ++i) {
             array[i] = GameCanvas.spellNames[GameCanvas.spellIds[i]];
         }
-        byte equipCount2 = this.equipCount2;
-        if (equipCount2 > 5) {
-            equipCount2 = 5;
+        byte rows = this.spellCount;
+        if (rows > 5) {
+            rows = 5;
         }
         ItemGrid itemGrid;
         if (n == 0) {
             String title = "\u6ca1\u6709\u4efb\u4f55\u9b54\u6cd5";
-            if (this.equipCount2 > 0) {
+            if (this.spellCount > 0) {
                 title = GameCanvas.spellDescriptions[GameCanvas.spellIds[0]];
             }
-            itemGrid = new ItemGrid(title, array, 10, iApp.screenHeight / 2 - 30, equipCount2, 1, 86);
+            itemGrid = new ItemGrid(title, array, 10, iApp.screenHeight / 2 - 30, rows, 1, 86);
         } else {
             itemGrid = new ItemGrid(null, array, 10, iApp.screenHeight / 2 - 30, 5, 1, 58);
         }
@@ -1549,15 +1549,15 @@ implements Runnable, CommandListener, UIListener {
         for (int i = 0; i < this.equipCount; ++i) {
             array[i] = GameCanvas.weaponNames[GameCanvas.equipIds[i]];
         }
-        byte eqpin = this.equipCount;
-        if (eqpin > 5) {
-            eqpin = 5;
+        byte rows = this.equipCount;
+        if (rows > 5) {
+            rows = 5;
         }
         String title = "\u6ca1\u6709\u4efb\u4f55\u88c5\u5907";
         if (this.equipCount > 0) {
             title = GameCanvas.weaponEffectLabels[GameCanvas.equipIds[0]];
         }
-        return new ItemGrid(title, array, 10, iApp.screenHeight / 2 - 30, eqpin, 1, 86);
+        return new ItemGrid(title, array, 10, iApp.screenHeight / 2 - 30, rows, 1, 86);
     }
 
     public ItemGrid buildSellMenu(int n) {
@@ -1793,10 +1793,10 @@ implements Runnable, CommandListener, UIListener {
                     this.statMenu.centerHorizontally();
                     this.statMenu.centerVertically();
                     this.statMenu.visible = false;
-                    this.statMenu.items[0] = GameCanvas.statLabels[0] + GameCanvas.hero.energy + " (" + GameCanvas.hero.level + "" + "\u7ea7" + ")";
-                    this.statMenu.items[1] = GameCanvas.statLabels[1] + GameCanvas.hero.moves;
-                    this.statMenu.items[2] = GameCanvas.statLabels[2] + GameCanvas.hero.hitPoints + "/" + GameCanvas.hero.xpCurrent;
-                    this.statMenu.items[3] = GameCanvas.statLabels[3] + GameCanvas.hero.magicPoints + "/" + GameCanvas.hero.xpMax;
+                    this.statMenu.items[0] = GameCanvas.statLabels[0] + GameCanvas.hero.experience + " (" + GameCanvas.hero.level + "" + "\u7ea7" + ")";
+                    this.statMenu.items[1] = GameCanvas.statLabels[1] + GameCanvas.hero.money;
+                    this.statMenu.items[2] = GameCanvas.statLabels[2] + GameCanvas.hero.hitPoints + "/" + GameCanvas.hero.maxHitPoints;
+                    this.statMenu.items[3] = GameCanvas.statLabels[3] + GameCanvas.hero.magicPoints + "/" + GameCanvas.hero.maxMagicPoints;
                     String s = "\u7a7a";
                     if (this.weaponSlot != -1) {
                         s = GameCanvas.weaponNames[GameCanvas.equipIds[this.weaponSlot]];
@@ -1958,10 +1958,10 @@ implements Runnable, CommandListener, UIListener {
                 GameCanvas.screenState = 34;
                 if (n2 == 0) {
                     final int selectedIndex7 = this.buyEquipMenu.getSelectedIndex();
-                    if (GameCanvas.hero.moves < GameCanvas.priceTable[selectedIndex7]) {
+                    if (GameCanvas.hero.money < GameCanvas.priceTable[selectedIndex7]) {
                         this.showPopup("\u91d1\u94b1\u4e0d\u8db3\uff01", 500, (byte)0);
                     } else {
-                        GameCanvas.hero.moves -= GameCanvas.priceTable[selectedIndex7];
+                        GameCanvas.hero.money -= GameCanvas.priceTable[selectedIndex7];
                         this.addEquipment((byte)selectedIndex7, false);
                     }
                 }
@@ -1970,7 +1970,7 @@ implements Runnable, CommandListener, UIListener {
                     final byte i = GameCanvas.equipIds[this.sellEquipMenu.getSelectedIndex()];
                     final int selectedIndex8 = this.sellEquipMenu.getSelectedIndex();
                     if (selectedIndex8 != this.weaponSlot && selectedIndex8 != this.armorSlot) {
-                        GameCanvas.hero.moves += GameCanvas.priceTable[i] / 2;
+                        GameCanvas.hero.money += GameCanvas.priceTable[i] / 2;
                         for (int j = selectedIndex8; j < GameCanvas.equipIds.length - 1; ++j) {
                             GameCanvas.equipIds[j] = GameCanvas.equipIds[j + 1];
                         }
@@ -1995,7 +1995,7 @@ implements Runnable, CommandListener, UIListener {
                     if (itemPriceIndex >= 0) {
                         GameCanvas.inventory.removeElementAt(selectedIndex9);
                         this.sellItemMenu.removeItemAt(selectedIndex9);
-                        GameCanvas.hero.moves += this.itemPrice(itemPriceIndex) / 2;
+                        GameCanvas.hero.money += this.itemPrice(itemPriceIndex) / 2;
                     }
                 }
                 GameCanvas.screenState = 22;
@@ -2076,15 +2076,15 @@ implements Runnable, CommandListener, UIListener {
 
     public void healHp(int restoreAmount) {
         hero.hitPoints += restoreAmount;
-        if (hero.hitPoints > hero.xpCurrent) {
-            hero.hitPoints = hero.xpCurrent;
+        if (hero.hitPoints > hero.maxHitPoints) {
+            hero.hitPoints = hero.maxHitPoints;
         }
     }
 
     public void restoreMp(int restoreAmount) {
         hero.magicPoints += restoreAmount;
-        if (hero.magicPoints > hero.xpMax) {
-            hero.magicPoints = hero.xpMax;
+        if (hero.magicPoints > hero.maxMagicPoints) {
+            hero.magicPoints = hero.maxMagicPoints;
         }
     }
 
@@ -2138,8 +2138,8 @@ implements Runnable, CommandListener, UIListener {
                 restoreMp(300);
                 break;
             case 4:
-                healHp(hero.xpCurrent);
-                restoreMp(hero.xpMax);
+                healHp(hero.maxHitPoints);
+                restoreMp(hero.maxMagicPoints);
                 break;
             case 5:
                 setState(3);
@@ -2188,7 +2188,7 @@ implements Runnable, CommandListener, UIListener {
     public void startBattleAnim(int p0) {
         repaintNow();
         animFrame = p0;
-        if (!battleEffect2) {
+        if (!spellCasting) {
             battleTick = 0;
         }
         battleRunning = true;
@@ -2238,7 +2238,7 @@ implements Runnable, CommandListener, UIListener {
             case 58: {
                 battleFlag = false;
                 GameCanvas.battleEffectImage = commonPak.loadImage("/rf.i");
-                battleEffect2 = true;
+                spellCasting = true;
                 this.startBattleAnim(52);
                 GameCanvas.hero.setOverrideImage(0, 100);
                 break;
@@ -2323,7 +2323,7 @@ implements Runnable, CommandListener, UIListener {
     public void endBattleAction(int p0) {
         battleRunning = false;
         animFrame = -1;
-        if (!battleEffect2) {
+        if (!spellCasting) {
             battleTick = 0;
         }
         switch (p0) {
@@ -2339,7 +2339,7 @@ implements Runnable, CommandListener, UIListener {
             }
             case 52: {
                 heroSlideIn = false;
-                if (!battleEffect2) {
+                if (!spellCasting) {
                     startBattleAnim(53);
                 }
                 break;
@@ -2363,7 +2363,7 @@ implements Runnable, CommandListener, UIListener {
             }
             case 55: {
                 AnimatedActor enemy = getActorById(activeActorId);
-                enemy.magicPoints -= enemy.xpMax / 10;
+                enemy.magicPoints -= enemy.maxMagicPoints / 10;
                 if (enemy.magicPoints < 0) {
                     enemy.magicPoints = 0;
                 }
@@ -2388,8 +2388,8 @@ implements Runnable, CommandListener, UIListener {
                 if (hero.hitPoints > 0) {
                     AnimatedActor enemy = getActorById(activeActorId);
                     String status = new String("");
-                    int xpGain = enemy.energy * (80 + Math.abs(randomSource.nextInt()) % 40) / 100;
-                    hero.energy = hero.energy + xpGain;
+                    int xpGain = enemy.experience * (80 + Math.abs(randomSource.nextInt()) % 40) / 100;
+                    hero.experience = hero.experience + xpGain;
                     String result = status + "\u7ecf\u9a8c\u589e\u52a0\uff1a" + xpGain;
                     if (Math.abs(randomSource.nextInt()) % 2 == 1) {
                         int base = enemy.attack;
@@ -2401,7 +2401,7 @@ implements Runnable, CommandListener, UIListener {
                         addPotion(potionIndex, false);
                         result = result + "\n\u5f97\u5230\uff1a" + GameCanvas.potionShortNames[potionIndex];
                     }
-                    if (hero.energy >= expNeeded()) {
+                    if (hero.experience >= expNeeded()) {
                         levelUp();
                         result = "\u5347\u7ea7\u81f3\uff1a" + hero.level + "\n" + result;
                     }
@@ -2421,7 +2421,7 @@ implements Runnable, CommandListener, UIListener {
                 break;
             }
             case 58: {
-                battleEffect2 = false;
+                spellCasting = false;
                 for (int i = 0; i < GameCanvas.flashFrames.length; i++) {
                     GameCanvas.flashFrames[i] = null;
                 }
@@ -2449,10 +2449,10 @@ implements Runnable, CommandListener, UIListener {
         if (upHeld) {
             this.moveHero(1);
         }
-        if (leftHeld4) {
+        if (rightHeld) {
             this.moveHero(2);
         }
-        if (rightHeld4) {
+        if (leftHeld) {
             this.moveHero(4);
         }
         if (attackKeyHeld) {
@@ -2605,8 +2605,8 @@ implements Runnable, CommandListener, UIListener {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
                     graphics.setColor(GameCanvas.whiteColor);
-                    if (this.caption2 != null) {
-                        graphics.drawString(this.caption2, 10, 50, 20);
+                    if (this.caption != null) {
+                        graphics.drawString(this.caption, 10, 50, 20);
                     }
                     break;
                 }
@@ -2811,7 +2811,7 @@ implements Runnable, CommandListener, UIListener {
                 }
                 case 21: {
                     this.moneyMenu.paint(graphics);
-                    drawOutlinedText(graphics, "\u5269\u4f59\u91d1\u94b1\uff1a" + GameCanvas.hero.moves, 2, 1, GameCanvas.whiteColor, 0);
+                    drawOutlinedText(graphics, "\u5269\u4f59\u91d1\u94b1\uff1a" + GameCanvas.hero.money, 2, 1, GameCanvas.whiteColor, 0);
                     break;
                 }
                 case 22: {
@@ -2828,7 +2828,7 @@ implements Runnable, CommandListener, UIListener {
                 }
                 case 34: {
                     this.buyEquipMenu.paint(graphics);
-                    drawOutlinedText(graphics, "\u5269\u4f59\u91d1\u94b1\uff1a" + GameCanvas.hero.moves, 2, 1, GameCanvas.whiteColor, 0);
+                    drawOutlinedText(graphics, "\u5269\u4f59\u91d1\u94b1\uff1a" + GameCanvas.hero.money, 2, 1, GameCanvas.whiteColor, 0);
                     break;
                 }
                 case 35: {
@@ -2865,7 +2865,7 @@ implements Runnable, CommandListener, UIListener {
                 case 26: {
                     if (this.confirmMenu.title.compareTo("\u8d2d\u4e70\u7269\u54c1") == 0) {
                         this.moneyMenu.paint(graphics);
-                        drawOutlinedText(graphics, "\u5269\u4f59\u91d1\u94b1\uff1a" + GameCanvas.hero.moves, 2, 1, GameCanvas.whiteColor, 0);
+                        drawOutlinedText(graphics, "\u5269\u4f59\u91d1\u94b1\uff1a" + GameCanvas.hero.money, 2, 1, GameCanvas.whiteColor, 0);
                     } else if (this.confirmMenu.title.compareTo("\u5356\u51fa\u7269\u54c1") == 0) {
                         this.sellItemMenu.paint(graphics);
                     } else if (this.confirmMenu.title.compareTo("\u4f7f\u7528\u7269\u54c1") == 0) {
@@ -2873,7 +2873,7 @@ implements Runnable, CommandListener, UIListener {
                     }
                     if (this.confirmMenu.title.compareTo("\u8d2d\u4e70\u88c5\u5907") == 0) {
                         this.buyEquipMenu.paint(graphics);
-                        drawOutlinedText(graphics, "\u5269\u4f59\u91d1\u94b1\uff1a" + GameCanvas.hero.moves, 2, 1, GameCanvas.whiteColor, 0);
+                        drawOutlinedText(graphics, "\u5269\u4f59\u91d1\u94b1\uff1a" + GameCanvas.hero.money, 2, 1, GameCanvas.whiteColor, 0);
                     } else if (this.confirmMenu.title.compareTo("\u5356\u51fa\u88c5\u5907") == 0) {
                         this.sellEquipMenu.paint(graphics);
                     } else if (this.confirmMenu.title.compareTo("\u66f4\u6362\u88c5\u5907") == 0) {
@@ -2931,7 +2931,7 @@ implements Runnable, CommandListener, UIListener {
     public void drawHud(final Graphics graphics) {
         this.flashMessage = null;
         if (this.enemyAttacking) {
-            if (this.battleEffect2) {
+            if (this.spellCasting) {
                 drawImageIfNotNull(graphics, GameCanvas.battleEffectImage, 0, 0);
             }
             if (this.battleTick == 1) {
@@ -2957,7 +2957,7 @@ implements Runnable, CommandListener, UIListener {
         } else {
             GameCanvas.hero.draw(graphics);
         }
-        if (this.battleEffect2) {
+        if (this.spellCasting) {
             switch (spellIndex) {
                 case 0:
                 case 1: {
@@ -3017,14 +3017,14 @@ implements Runnable, CommandListener, UIListener {
         } else {
             drawOutlinedText(graphics, this.getActorById(this.activeActorId).name, 5, 3, GameCanvas.whiteColor, 0);
             drawImageIfNotNull(graphics, GameCanvas.hpIcon, iApp.screenWidth - 78, iApp.screenHeight - 46);
-            int enemyHpTenths = this.getActorById(this.activeActorId).hitPoints * 10 / this.getActorById(this.activeActorId).xpCurrent;
+            int enemyHpTenths = this.getActorById(this.activeActorId).hitPoints * 10 / this.getActorById(this.activeActorId).maxHitPoints;
             if (enemyHpTenths < 0) {
                 enemyHpTenths = 0;
             }
             int enemyLostWidth = 50 - enemyHpTenths * 5;
-            int heroHpUnused = GameCanvas.hero.hitPoints * 10 / GameCanvas.hero.xpCurrent;
-            int heroHpTenths = GameCanvas.hero.hitPoints * 10 / GameCanvas.hero.xpCurrent;
-            int heroMpTenths = GameCanvas.hero.magicPoints * 10 / GameCanvas.hero.xpMax;
+            int heroHpUnused = GameCanvas.hero.hitPoints * 10 / GameCanvas.hero.maxHitPoints;
+            int heroHpTenths = GameCanvas.hero.hitPoints * 10 / GameCanvas.hero.maxHitPoints;
+            int heroMpTenths = GameCanvas.hero.magicPoints * 10 / GameCanvas.hero.maxMagicPoints;
             if (heroHpTenths < 0) {
                 heroHpTenths = 0;
             }
@@ -3070,7 +3070,7 @@ implements Runnable, CommandListener, UIListener {
                 b = false;
             }
             if (b) {
-                loadScript(GameCanvas.mapPak, "/" + this.eventNames2[mapEntry]);
+                loadScript(GameCanvas.mapPak, "/" + this.eventNames[mapEntry]);
                 this.setState(3);
             }
         }
@@ -3083,11 +3083,11 @@ implements Runnable, CommandListener, UIListener {
         if (this.canMove(GameCanvas.hero)) {
             this.moveHeroStep(direction);
         } else {
-            moveHeroPrivate(direction);
+            heroBlocked(direction);
         }
     }
 
-    public void moveHeroPrivate(final int n) {
+    public void heroBlocked(final int n) {
     }
 
     // Checks whether the actor can take one step in its facing direction; touching another actor may start its script.
@@ -3123,7 +3123,7 @@ implements Runnable, CommandListener, UIListener {
             default:
                 break;
         }
-        if (n6 >= 0 && n7 >= 0 && n6 + actor.width < this.mapTilesWide * this.tileWidth && n7 + actor.height < this.mapRows2 * this.tileHeight) {
+        if (n6 >= 0 && n7 >= 0 && n6 + actor.width < this.mapTilesWide * this.tileWidth && n7 + actor.height < this.mapTilesHigh * this.tileHeight) {
             this.hitCell = this.tileIndex(n3 + actor.shadowWidth / 2, n5);
             if (!this.isWalkable(this.hitCell)) {
                 this.blockedFlag = true;
@@ -3363,7 +3363,7 @@ implements Runnable, CommandListener, UIListener {
                 return false;
             }
             case 3: {
-                if (this.mapOffsetY - n2 > iApp.screenHeight - this.mapRows2 * this.tileHeight - n2) {
+                if (this.mapOffsetY - n2 > iApp.screenHeight - this.mapTilesHigh * this.tileHeight - n2) {
                     this.mapOffsetY -= n2;
                     return true;
                 }
@@ -3469,7 +3469,7 @@ implements Runnable, CommandListener, UIListener {
             this.serviceRepaints();
             this.cachedCurrentMapName = " ";
             this.tileSetImage = null;
-            this.eventNames2 = null;
+            this.eventNames = null;
             clearCache();
             GameCanvas.mapPak.data = null;
             System.gc();
@@ -3482,7 +3482,7 @@ implements Runnable, CommandListener, UIListener {
     }
 
     public void addGold(int p0, boolean p1) {
-        hero.moves += p0;
+        hero.money += p0;
         if (p1) {
             showMessage("\u5f97\u5230\uff1a" + String.valueOf(p0) + "\u91d1\u5e01", 800);
         }
@@ -3527,7 +3527,7 @@ implements Runnable, CommandListener, UIListener {
     public void removeMapEntry(final int n, final int n2) {
         final int findMapEntry = this.findMapEntry(n2 * this.mapTilesWide + n);
         if (findMapEntry >= 0) {
-            this.eventNames2[findMapEntry] = null;
+            this.eventNames[findMapEntry] = null;
         }
     }
 
@@ -3582,15 +3582,15 @@ implements Runnable, CommandListener, UIListener {
     }
 
     public void learnSpell(byte n, boolean b) {
-        if (equipCount2 > 0) {
+        if (spellCount > 0) {
             for (int i = 0; i < spellIds.length; ++i) {
                 if (spellIds[i] == n) {
                     return;
                 }
             }
         }
-        spellIds[equipCount2] = n;
-        ++equipCount2;
+        spellIds[spellCount] = n;
+        ++spellCount;
         if (b) {
             showMessage("\u638c\u63e1\uff1a" + GameCanvas.spellNames[n], 1000);
         }
@@ -3608,12 +3608,12 @@ implements Runnable, CommandListener, UIListener {
         int price0 = itemPrice(price);
         if (inventory.size() >= 30) {
             this.showMessage("\u7269\u54c1\u7bb1\u5df2\u6ee1\uff01", 500);
-        } else if (hero.moves - price0 < 0 && GameCanvas.screenState == 21) {
+        } else if (hero.money - price0 < 0 && GameCanvas.screenState == 21) {
             this.showPopup("\u91d1\u94b1\u4e0d\u8db3\uff01", 500, (byte)0);
         } else {
             inventory.addElement(String.valueOf(price));
             if (GameCanvas.screenState == 21) {
-                hero.moves -= price0;
+                hero.money -= price0;
             }
         }
         if (msg) {
@@ -3632,11 +3632,11 @@ implements Runnable, CommandListener, UIListener {
         if (this.hasSavedGame) {
             this.hasSavedGame = false;
             this.mapOffsetX = this.savedOffsetX;
-            this.mapOffsetY = this.mapOffsetSave;
+            this.mapOffsetY = this.savedOffsetY;
             hero.posX = this.savedHeroX;
             hero.posY = this.savedHeroY;
-            hero.xProgress = this.savedHeroW;
-            hero.yProgress = this.savedHeroH;
+            hero.xProgress = this.savedHeroXProgress;
+            hero.yProgress = this.savedHeroYProgress;
             hero.facing = this.heroDirection;
         }
         this.popupActive = false;
@@ -3654,7 +3654,7 @@ implements Runnable, CommandListener, UIListener {
         }
     }
 
-    private void scriptBuffer_add(String elem) {
+    private void addScriptLine(String elem) {
         scriptBuffer.addElement(elem);
     }
 
@@ -3896,8 +3896,8 @@ implements Runnable, CommandListener, UIListener {
                 saveGame();
                 break;
             case 86:
-                healHp(hero.xpCurrent);
-                restoreMp(hero.xpMax);
+                healHp(hero.maxHitPoints);
+                restoreMp(hero.maxMagicPoints);
                 break;
             case 87: {
                 int duration = getIntArg(s, 1);
@@ -3920,11 +3920,11 @@ implements Runnable, CommandListener, UIListener {
                 break;
             case 94:
                 hero.level = getIntArg(s, 1);
-                hero.energy = getIntArg(s, 2);
+                hero.experience = getIntArg(s, 2);
                 hero.attack = getIntArg(s, 3);
                 hero.defense = getIntArg(s, 4);
-                hero.hitPoints = hero.xpCurrent = getIntArg(s, 5);
-                hero.magicPoints = hero.xpMax = getIntArg(s, 6);
+                hero.hitPoints = hero.maxHitPoints = getIntArg(s, 5);
+                hero.magicPoints = hero.maxMagicPoints = getIntArg(s, 6);
                 break;
             case 95:
                 stopMusic();

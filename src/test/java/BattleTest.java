@@ -62,7 +62,7 @@ public class BattleTest {
 		assertEquals("The slime is gone", phone.text("messageText"));
 		phone.waitForWalking();
 		assertEquals(2, phone.hero("level"));
-		assertTrue(phone.hero("energy") >= 120);
+		assertTrue(phone.hero("experience") >= 120);
 		assertEquals(2, ((Vector<?>) phone.get("actors")).size());
 	}
 

@@ -66,10 +66,10 @@ public class RulesTest {
 			phone.call("GameCanvas", "addPotion", 1, false);
 		}
 		assertEquals(30, ((Vector<?>) phone.get("inventory")).size());
-		assertEquals("no charge outside the shop", 100, phone.hero("moves"));
+		assertEquals("no charge outside the shop", 100, phone.hero("money"));
 		phone.call("GameCanvas", "learnSpell", (byte) 2, false);
 		phone.call("GameCanvas", "learnSpell", (byte) 2, false);
-		assertEquals(1, phone.getInt("equipCount2"));
+		assertEquals(1, phone.getInt("spellCount"));
 	}
 
 	@Test
@@ -78,8 +78,8 @@ public class RulesTest {
 		assertEquals(100, phone.call("GameCanvas", "expNeeded"));
 		phone.call("GameCanvas", "levelUp");
 		assertEquals(2, phone.hero("level"));
-		assertEquals(100 * 130 / 100, phone.hero("xpCurrent"));
-		assertEquals(phone.hero("xpCurrent"), phone.hero("hitPoints"));
+		assertEquals(100 * 130 / 100, phone.hero("maxHitPoints"));
+		assertEquals(phone.hero("maxHitPoints"), phone.hero("hitPoints"));
 		assertEquals(100 * (180 - 6) / 100, phone.call("GameCanvas", "expNeeded"));
 		Object hero = phone.get("hero");
 		java.lang.reflect.Field level = hero.getClass().getDeclaredField("level");

@@ -74,10 +74,10 @@ public class SaveTest {
 		assertEquals(x, phone.hero("posX"));
 		assertEquals(y, phone.hero("posY"));
 		assertEquals(offset, phone.getInt("mapOffsetX"));
-		assertEquals(600, phone.hero("moves"));
+		assertEquals(600, phone.hero("money"));
 		assertEquals(1, ((Vector<?>) phone.get("inventory")).size());
 		assertEquals(1, phone.getInt("equipCount"));
-		assertEquals(1, phone.getInt("equipCount2"));
+		assertEquals(1, phone.getInt("spellCount"));
 		assertEquals(1, ((Number) Phone.read(((Vector<?>) phone.get("statEntries")).elementAt(0), "value")).intValue());
 		assertEquals(3, ((Vector<?>) phone.get("actors")).size());
 	}

@@ -16,7 +16,7 @@ public class ShopTest {
 		phone.press(Phone.KEY_5);
 		phone.waitForScreen(21);
 		phone.chooseYes(23, 21);
-		assertEquals(70, phone.hero("moves"));
+		assertEquals(70, phone.hero("money"));
 		assertEquals(1, ((Vector<?>) phone.get("inventory")).size());
 
 		while (phone.selected("moneyMenu") != 4) {
@@ -24,7 +24,7 @@ public class ShopTest {
 		}
 		phone.chooseYes(23, 21);
 		assertEquals(NO_GOLD, phone.text("messageLines"));
-		assertEquals(70, phone.hero("moves"));
+		assertEquals(70, phone.hero("money"));
 		assertEquals(1, ((Vector<?>) phone.get("inventory")).size());
 
 		phone.press(Phone.RIGHT_SOFT);
@@ -33,7 +33,7 @@ public class ShopTest {
 		phone.press(Phone.KEY_5);
 		phone.waitForScreen(22);
 		phone.chooseYes(23, 22);
-		assertEquals(85, phone.hero("moves"));
+		assertEquals(85, phone.hero("money"));
 		assertEquals(0, ((Vector<?>) phone.get("inventory")).size());
 	}
 
@@ -54,11 +54,11 @@ public class ShopTest {
 		phone.waitForScreen(34);
 		assertEquals(3, ((String[]) Phone.read(phone.get("buyEquipMenu"), "items")).length);
 		phone.chooseYes(23, 34);
-		assertEquals(100, phone.hero("moves"));
+		assertEquals(100, phone.hero("money"));
 		assertEquals(2, phone.getInt("equipCount"));
 		phone.chooseYes(23, 34);
 		assertEquals(NO_GOLD, phone.text("messageLines"));
-		assertEquals(100, phone.hero("moves"));
+		assertEquals(100, phone.hero("money"));
 		assertEquals(2, phone.getInt("equipCount"));
 
 		phone.press(Phone.RIGHT_SOFT);
@@ -71,7 +71,7 @@ public class ShopTest {
 		assertEquals(2, phone.getInt("equipCount"));
 		phone.press(Phone.DOWN);
 		phone.chooseYes(23, 35);
-		assertEquals(350, phone.hero("moves"));
+		assertEquals(350, phone.hero("money"));
 		assertEquals(1, phone.getInt("equipCount"));
 		assertEquals(0, phone.getInt("weaponSlot"));
 	}

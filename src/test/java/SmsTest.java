@@ -34,7 +34,7 @@ public class SmsTest {
 		phone.press(Phone.KEY_5);
 		assertEquals(39, phone.screen());
 		assertEquals(0, phone.getInt("equipCount"));
-		assertEquals(100, phone.hero("moves"));
+		assertEquals(100, phone.hero("money"));
 	}
 
 	/** This test's own sms:// handler answers paid: the purchase gives its items. */

@@ -18,8 +18,8 @@ public class TalkTest {
 		assertEquals("one page left", 12, phone.screen());
 		phone.press(Phone.KEY_5);
 		phone.waitForWalking();
-		assertEquals(600, phone.hero("moves"));
-		assertEquals(1, phone.getInt("equipCount2"));
+		assertEquals(600, phone.hero("money"));
+		assertEquals(1, phone.getInt("spellCount"));
 		assertEquals(0, ((byte[]) phone.get("spellIds"))[0]);
 		assertEquals("0", ((Vector<?>) phone.get("inventory")).elementAt(0));
 		assertEquals(1, phone.getInt("equipCount"));
@@ -30,7 +30,7 @@ public class TalkTest {
 		assertTrue(phone.text("helpLines").startsWith("Go well"));
 		phone.press(Phone.KEY_5);
 		phone.waitForWalking();
-		assertEquals(600, phone.hero("moves"));
+		assertEquals(600, phone.hero("money"));
 		assertEquals(1, ((Vector<?>) phone.get("inventory")).size());
 	}
 }

@@ -14,7 +14,7 @@ public class WalkTest {
 	public void newGameLoadsTheHeroTheScriptsAndTheMap() throws Exception {
 		Phone phone = Phone.newGame();
 		assertEquals("hero", Phone.read(phone.get("hero"), "name"));
-		assertEquals(100, phone.hero("moves"));
+		assertEquals(100, phone.hero("money"));
 		Vector<?> variables = (Vector<?>) phone.get("statEntries");
 		assertEquals("talk", Phone.read(variables.elementAt(0), "name"));
 		assertEquals("/m1.pak", phone.get("playerName"));
@@ -53,7 +53,7 @@ public class WalkTest {
 		phone.press(Phone.KEY_1);
 		phone.press(Phone.KEY_0);
 		assertEquals(11, phone.screen());
-		assertEquals(100, phone.hero("moves"));
+		assertEquals(100, phone.hero("money"));
 		for (int i = 0; i < 4; i++) {
 			phone.press(Phone.STAR);
 		}
@@ -61,7 +61,7 @@ public class WalkTest {
 		Phone.pause(1000);
 		phone.release(Phone.STAR);
 		phone.press(Phone.KEY_0);
-		int gold = phone.hero("moves");
+		int gold = phone.hero("money");
 		assertTrue("gold " + gold, gold > 100 && gold % 5 == 0);
 		phone.waitForWalking();
 		phone.press(Phone.KEY_1);

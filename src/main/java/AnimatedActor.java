@@ -191,7 +191,7 @@ public class AnimatedActor
     {
         switch(i)
         {
-        case 1: // '\001'
+        case 1:
             if(yProgress > k)
             {
                 yProgress -= stepSize;
@@ -199,7 +199,7 @@ public class AnimatedActor
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(xProgress < l)
             {
                 xProgress += stepSize;
@@ -207,7 +207,7 @@ public class AnimatedActor
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(yProgress < i1)
             {
                 yProgress += stepSize;
@@ -215,7 +215,7 @@ public class AnimatedActor
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(xProgress > j)
             {
                 xProgress -= stepSize;
@@ -237,19 +237,19 @@ public class AnimatedActor
             frameOffset = 0;
         switch(i)
         {
-        case 1: // '\001'
+        case 1:
             posY -= stepSize;
             break;
 
-        case 2: // '\002'
+        case 2:
             posX += stepSize;
             break;
 
-        case 3: // '\003'
+        case 3:
             posY += stepSize;
             break;
 
-        case 4: // '\004'
+        case 4:
             posX -= stepSize;
             break;
         }
@@ -280,19 +280,19 @@ public class AnimatedActor
     {
         switch(i)
         {
-        case 1: // '\001'
+        case 1:
             facing = 1;
             break;
 
-        case 2: // '\002'
+        case 2:
             facing = 2;
             break;
 
-        case 3: // '\003'
+        case 3:
             facing = 3;
             break;
 
-        case 4: // '\004'
+        case 4:
             facing = 4;
             break;
         }
@@ -306,19 +306,19 @@ public class AnimatedActor
     {
         switch(i)
         {
-        case 1: // '\001'
+        case 1:
             facing = 3;
             break;
 
-        case 2: // '\002'
+        case 2:
             facing = 4;
             break;
 
-        case 3: // '\003'
+        case 3:
             facing = 1;
             break;
 
-        case 4: // '\004'
+        case 4:
             facing = 2;
             break;
         }
@@ -408,7 +408,7 @@ public class AnimatedActor
     {
         switch(i)
         {
-        case 0: // '\0'
+        case 0:
             overrideImage = GameCanvas.mapPak == null ? null : GameCanvas.mapPak.loadImage(effectPath);
             if(overrideImage == null)
                 overrideImage = GameCanvas.commonPak.loadImage(effectPath);

@@ -176,8 +176,8 @@ public class ItemGrid
 
         // Right: past the last visible cell the selection wraps to 0 and the view returns to the
         // top.
-        case -4: // '\uFFFC'
-        case 5: // '\005'
+        case -4:
+        case 5:
         case 54: // '6'
             if(columns <= 1)
             {
@@ -195,8 +195,8 @@ public class ItemGrid
 
         // Left: from cell 0 the selection wraps to the last item and the view scrolls to the
         // bottom.
-        case -3: // '\ufffd'
-        case 2: // '\002'
+        case -3:
+        case 2:
         case 52: // '4'
             if(columns <= 1)
             {
@@ -214,8 +214,8 @@ public class ItemGrid
 
         // Down: the view scrolls once the selection is at least half a view below the top row and
         // more rows remain. Past the last row it wraps to the top.
-        case -2: // '\uFFFE'
-        case 6: // '\006'
+        case -2:
+        case 6:
         case 56: // '8'
             if(totalRows <= 1)
             {
@@ -236,8 +236,8 @@ public class ItemGrid
             break;
 
         // Up: the view scrolls back once the selection is within half a view of the top row.
-        case -1: // '\uFFFF'
-        case 1: // '\001'
+        case -1:
+        case 1:
         case 50: // '2'
             if(totalRows <= 1)
             {

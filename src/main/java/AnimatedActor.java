@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 public class AnimatedActor
 {
     /**
-     * Builds an actor from the config entry named s. The entry comes from the map pack when that
-     * pack is loaded and holds s, otherwise from the common pack. s must exist in the chosen pack,
-     * because getStringAt is handed the index unchecked.
+     * Builds an actor from the config entry named entryName. The entry comes from the map pack
+     * when that pack is loaded and holds entryName, otherwise from the common pack. entryName must
+     * exist in the chosen pack, because getStringAt is handed the index unchecked.
      */
-    public AnimatedActor(String s, int i)
+    public AnimatedActor(String entryName, int id)
     {
         ResourcePack pack;
         if(GameCanvas.mapPak == null)
@@ -17,7 +17,7 @@ public class AnimatedActor
         }
         else
         {
-        	if(GameCanvas.mapPak.indexOf(s)<0)
+        	if(GameCanvas.mapPak.indexOf(entryName)<0)
         	{
         		pack = GameCanvas.commonPak;
         	}
@@ -26,8 +26,8 @@ public class AnimatedActor
         		pack = GameCanvas.mapPak;
         	}
         }
-        rawConfig = pack.getStringAt(pack.indexOf(s));
-        activeId = i;
+        rawConfig = pack.getStringAt(pack.indexOf(entryName));
+        activeId = id;
         pivotY = readIntValue(rawConfig, "PY", 0);
         name = readStringValue(rawConfig, "NM", "X");
         level = readIntValue(rawConfig, "LV", 1);
@@ -47,7 +47,7 @@ public class AnimatedActor
         interactive = readBoolValue(rawConfig, "IA", false);
         // A comma is appended so the fourth shadow field ends with a separator like the first
         // three. For example "2,20,18,6" becomes "2,20,18,6," before fields 1 to 4 are read below.
-        String s1 = (new StringBuffer()).append(readStringValue(rawConfig, "FR", "0,0,0,0")).append(",").toString();
+        String footBox = readStringValue(rawConfig, "FR", "0,0,0,0") + ",";
         // readStringValue returns null, not "", when IM, FI or SF is absent, since their defaults
         // are blank.
         imagePath = readStringValue(rawConfig, "IM", "");
@@ -55,10 +55,10 @@ public class AnimatedActor
         scriptPath = readStringValue(rawConfig, "SF", "");
         trackPosition = readBoolValue(rawConfig, "TP", true);
 
-        shadowX = GameCanvas.parseInt(GameCanvas.getField(s1, 1, ","));
-        shadowY = GameCanvas.parseInt(GameCanvas.getField(s1, 2, ","));
-        shadowWidth = GameCanvas.parseInt(GameCanvas.getField(s1, 3, ","));
-        shadowHeight = GameCanvas.parseInt(GameCanvas.getField(s1, 4, ","));
+        shadowX = GameCanvas.parseInt(GameCanvas.getField(footBox, 1, ","));
+        shadowY = GameCanvas.parseInt(GameCanvas.getField(footBox, 2, ","));
+        shadowWidth = GameCanvas.parseInt(GameCanvas.getField(footBox, 3, ","));
+        shadowHeight = GameCanvas.parseInt(GameCanvas.getField(footBox, 4, ","));
 
         frames = GameCanvas.loadCachedImages(pack, imagePath, 0, width, height);
         // The config text is dropped once every field is read, so it can be collected before the
@@ -84,7 +84,7 @@ public class AnimatedActor
      * from frame row 3. animTicks advances by frameDelay on each call and wraps after passing
      * 10000.
      */
-    public void drawAt(Graphics graphics, int i, int j)
+    public void drawAt(Graphics graphics, int dx, int dy)
     {
         if(animTicks > 10000L)
             animTicks = 0L;
@@ -96,27 +96,27 @@ public class AnimatedActor
             shakeOffset = -shakeOffset;
         if(mode == 1)
         {
-            graphics.fillArc((leftX + i + shakeOffset + shadowX) - 2, baseY + j + shadowY, shadowWidth, shadowHeight - 2, 0, 360);
+            graphics.fillArc((leftX + dx + shakeOffset + shadowX) - 2, baseY + dy + shadowY, shadowWidth, shadowHeight - 2, 0, 360);
             // Clamped to the last frame so a sheet with fewer rows still draws something.
-            int k = 1 * framesPerDirection + frameOffset;
-            if(k >= frames.length)
-                k = frames.length - 1;
+            int frame = 1 * framesPerDirection + frameOffset;
+            if(frame >= frames.length)
+                frame = frames.length - 1;
             // setOverrideImage zeroes animTicks, so the override shows until the summed frame
             // delays reach overrideTime.
-            if(animTicks < (long)overrideTime && overrideLoaded)
-                GameCanvas.drawImageIfNotNull(graphics, overrideImage, leftX + i + shakeOffset, baseY + j);
+            if(animTicks < overrideTime && overrideLoaded)
+                GameCanvas.drawImageIfNotNull(graphics, overrideImage, leftX + dx + shakeOffset, baseY + dy);
             else
-                GameCanvas.drawImageIfNotNull(graphics, frames[k], leftX + i + shakeOffset, baseY + j + computeShadowOffset(1, i));
+                GameCanvas.drawImageIfNotNull(graphics, frames[frame], leftX + dx + shakeOffset, baseY + dy + computeShadowOffset(1, dx));
         } 
         else
         {
-            int l = 3 * framesPerDirection + frameOffset;
-            if(l >= frames.length)
-                l = frames.length - 1;
+            int frame = 3 * framesPerDirection + frameOffset;
+            if(frame >= frames.length)
+                frame = frames.length - 1;
             // Frames taller than 30 px are lifted by half the excess and their shadow by a
             // quarter. For a 46 px frame the image rises 8 px and the shadow 4 px.
-            graphics.fillArc(rightX + i + shakeOffset + shadowX, ((baseY + j + shadowY) - 2) + 4 - (frames[l].getHeight() - 30) / 4, shadowWidth, shadowHeight - 2, 0, 360);
-            GameCanvas.drawImageIfNotNull(graphics, frames[l], rightX + i + shakeOffset, (baseY + j + computeShadowOffset(0, i)) - (frames[l].getHeight() - 30) / 2);
+            graphics.fillArc(rightX + dx + shakeOffset + shadowX, ((baseY + dy + shadowY) - 2) + 4 - (frames[frame].getHeight() - 30) / 4, shadowWidth, shadowHeight - 2, 0, 360);
+            GameCanvas.drawImageIfNotNull(graphics, frames[frame], rightX + dx + shakeOffset, (baseY + dy + computeShadowOffset(0, dx)) - (frames[frame].getHeight() - 30) / 2);
         }
         if(Math.abs(shakeOffset) > 0)
         {
@@ -126,33 +126,33 @@ public class AnimatedActor
     }
 
     /**
-     * Vertical adjustment for the side picked by i (1 is the leftX side) and horizontal shift j.
-     * For example, with screenWidth 176, rightX 20 and j 80: 100 > 88, so the result is -16 + 19 =
+     * Vertical adjustment for the side (1 is the leftX side) and horizontal shift dx.
+     * For example, with screenWidth 176, rightX 20 and dx 80: 100 > 88, so the result is -16 + 19 =
      * 3.
      */
-    private int computeShadowOffset(int i, int j)
+    private int computeShadowOffset(int side, int dx)
     {
-        if(i == 1)
+        if(side == 1)
         {
-            if(leftX + j > iApp.screenWidth / 2)
-                return j / 4;
+            if(leftX + dx > iApp.screenWidth / 2)
+                return dx / 4;
             else
-                return j / 4 + (iApp.screenWidth - leftX + j) / 4;
+                return dx / 4 + (iApp.screenWidth - leftX + dx) / 4;
         }
-        if(rightX + j > iApp.screenWidth / 2)
-            return -j / 5 + (iApp.screenWidth - rightX - j) / 4;
+        if(rightX + dx > iApp.screenWidth / 2)
+            return -dx / 5 + (iApp.screenWidth - rightX - dx) / 4;
         else
-            return -j / 5;
+            return -dx / 5;
     }
 
     /**
      * A new shake starts only after the running one has decayed to 0, so repeated hits don't
      * restart it.
      */
-    public void shake(int i)
+    public void shake(int amount)
     {
         if(shakeOffset <= 0)
-            shakeOffset = i;
+            shakeOffset = amount;
     }
 
     public void draw(Graphics graphics)
@@ -160,66 +160,66 @@ public class AnimatedActor
         drawAt(graphics, 0, 0);
     }
 
-    public void drawAnimated(Graphics graphics, int i, int j)
+    public void drawAnimated(Graphics graphics, int dx, int dy)
     {
         tickCount++;
         if(animTicks > 99999999L)
             animTicks = 0L;
         if(lastX != posX || lastY != posY)
             animTicks += GameCanvas.frameDelay;
-        graphics.fillArc((posX + i + shadowX) - 0, (posY + j + shadowY) - 0 + 2, shadowWidth, shadowHeight - 2, 0, 360);
+        graphics.fillArc(posX + dx + shadowX, posY + dy + shadowY + 2, shadowWidth, shadowHeight - 2, 0, 360);
         // facing 1 to 4 selects frame rows 0 to 3. With 3 frames per direction, facing 2 and
         // frameOffset 1 give frame 4.
         frameIndex = (facing - 1) * framesPerDirection + frameOffset;
         if(frameIndex >= frames.length)
             frameIndex = frames.length - 1;
-        int k = 0;
+        int bob = 0;
         // Four-direction single-frame sprites on screen state 11 bob 1 px up on odd animTicks.
         if(active && directionCount == 4 && framesPerDirection == 1 && GameCanvas.screenState == 11)
-            k = (int)animTicks % 2 * 1;
-        GameCanvas.drawImageIfNotNull(graphics, frames[frameIndex], posX + i, posY + j - k);
+            bob = (int)animTicks % 2;
+        GameCanvas.drawImageIfNotNull(graphics, frames[frameIndex], posX + dx, posY + dy - bob);
         lastX = posX;
         lastY = posY;
     }
 
     /**
-     * i is the direction (1 up, 2 right, 3 down, 4 left). j, k, l and i1 bound the progress
+     * direction is 1 up, 2 right, 3 down or 4 left. minX, minY, maxX and maxY bound the progress
      * counters on the left, top, right and bottom. Each call takes at most one stepSize step, so a
      * counter can pass its bound by up to stepSize - 1.
      */
-    public void move(int i, int j, int k, int l, int i1)
+    public void move(int direction, int minX, int minY, int maxX, int maxY)
     {
-        switch(i)
+        switch(direction)
         {
         case 1:
-            if(yProgress > k)
+            if(yProgress > minY)
             {
                 yProgress -= stepSize;
-                step(i);
+                step(direction);
             }
             break;
 
         case 2:
-            if(xProgress < l)
+            if(xProgress < maxX)
             {
                 xProgress += stepSize;
-                step(i);
+                step(direction);
             }
             break;
 
         case 3:
-            if(yProgress < i1)
+            if(yProgress < maxY)
             {
                 yProgress += stepSize;
-                step(i);
+                step(direction);
             }
             break;
 
         case 4:
-            if(xProgress > j)
+            if(xProgress > minX)
             {
                 xProgress -= stepSize;
-                step(i);
+                step(direction);
             }
             break;
         }
@@ -229,13 +229,13 @@ public class AnimatedActor
      * The frame advances only on even animTicks and wraps at framesPerDirection. A direction
      * outside 1 to 4 still advances the frame but moves nothing.
      */
-    public void step(int i)
+    public void step(int direction)
     {
         if(animTicks % 2L == 0L)
             frameOffset++;
         if(frameOffset >= framesPerDirection)
             frameOffset = 0;
-        switch(i)
+        switch(direction)
         {
         case 1:
             posY -= stepSize;
@@ -259,11 +259,11 @@ public class AnimatedActor
      * The hit box is the shadow rectangle at posX/posY with inclusive edges; hidden actors never
      * hit.
      */
-    public boolean hitTest(int i, int j)
+    public boolean hitTest(int x, int y)
     {
         if(visible)
         {
-            if(i >= posX + shadowX && j >= posY + shadowY && i <= posX + shadowX + shadowWidth && j <= posY + shadowY + shadowHeight)
+            if(x >= posX + shadowX && y >= posY + shadowY && x <= posX + shadowX + shadowWidth && y <= posY + shadowY + shadowHeight)
                 return true;
             else
                 return false;
@@ -276,9 +276,9 @@ public class AnimatedActor
     /**
      * Values outside 1 to 4 leave facing unchanged.
      */
-    public void setFacing(int i)
+    public void setFacing(int direction)
     {
-        switch(i)
+        switch(direction)
         {
         case 1:
             facing = 1;
@@ -299,12 +299,12 @@ public class AnimatedActor
     }
 
     /**
-     * Turns to face back along direction i (1 and 3 swap, 2 and 4 swap); other values change
+     * Turns to face back along direction (1 and 3 swap, 2 and 4 swap); other values change
      * nothing.
      */
-    public void faceOpposite(int i)
+    public void faceOpposite(int direction)
     {
-        switch(i)
+        switch(direction)
         {
         case 1:
             facing = 3;
@@ -329,18 +329,17 @@ public class AnimatedActor
      * the next '=' and stops before the next '\r' or the end of the text, so "NM=Bob\rLV=3\r"
      * gives "3" for "LV". Returns null when the key or '=' is missing.
      */
-    public static String findValue(String s, String s1)
+    public static String findValue(String text, String key)
     {
-        String s2 = null;
         int i = 0;
-        int j = s.indexOf(s1);
-        while(j > 0 && s.charAt(j - 1) != '\r' && s.charAt(j - 1) != '\n')
-            j = s.indexOf(s1, j + 1);
+        int j = text.indexOf(key);
+        while(j > 0 && text.charAt(j - 1) != '\r' && text.charAt(j - 1) != '\n')
+            j = text.indexOf(key, j + 1);
         if(j >= 0)
         {
-            for(int k = j; k < s.length(); k++)
+            for(int k = j; k < text.length(); k++)
             {
-                if(s.charAt(k) != '=')
+                if(text.charAt(k) != '=')
                     continue;
                 i = k + 1;
                 break;
@@ -348,18 +347,17 @@ public class AnimatedActor
 
             if(i == 0)
                 return null;
-            j = s.length();
-            for(int l = i; l < s.length(); l++)
+            j = text.length();
+            for(int l = i; l < text.length(); l++)
             {
-                if(s.charAt(l) == '\r')
+                if(text.charAt(l) == '\r')
                 {
                     j = l;
                     break;
                 }
             }
 
-            s2 = new String(s.substring(i, j));
-            return s2;
+            return text.substring(i, j);
         } else
         {
             return null;
@@ -367,52 +365,51 @@ public class AnimatedActor
     }
 
     /**
-     * A missing or blank value gives the default i.
+     * A missing or blank value gives defaultValue.
      */
-    public static int readIntValue(String s, String s1, int i)
+    public static int readIntValue(String text, String key, int defaultValue)
     {
-        int j = 0;
-        String s2 = findValue(s, s1);
-        if(s2 == null || s2.trim().compareTo("") == 0)
-            j = i;
+        int value = 0;
+        String found = findValue(text, key);
+        if(found == null || found.trim().compareTo("") == 0)
+            value = defaultValue;
         else
-            j = GameCanvas.parseInt(s2);
-        return j;
+            value = GameCanvas.parseInt(found);
+        return value;
     }
 
     /**
      * Trims the result. A missing key with a blank default returns null.
      */
-    public static String readStringValue(String s, String s1, String s2)
+    public static String readStringValue(String text, String key, String defaultValue)
     {
-        String s3 = null;
-        s3 = findValue(s, s1);
-        if(s3 == null)
+        String value = findValue(text, key);
+        if(value == null)
         {
-            s3 = s2;
-            if(s3.trim().length() > 0)
-                return s3.trim();
+            value = defaultValue;
+            if(value.trim().length() > 0)
+                return value.trim();
             else
                 return null;
         } else
         {
-            return s3.trim();
+            return value.trim();
         }
     }
 
     /**
-     * Only i == 0 loads an image, trying the map pack before the common pack, yet overrideLoaded
-     * is set for any i.
+     * Only kind == 0 loads an image, trying the map pack before the common pack, yet overrideLoaded
+     * is set for any kind.
      */
-    public void setOverrideImage(int i, int j)
+    public void setOverrideImage(int kind, int time)
     {
-        switch(i)
+        switch(kind)
         {
         case 0:
             overrideImage = GameCanvas.mapPak == null ? null : GameCanvas.mapPak.loadImage(effectPath);
             if(overrideImage == null)
                 overrideImage = GameCanvas.commonPak.loadImage(effectPath);
-            overrideTime = j;
+            overrideTime = time;
             animTicks = 0L;
             break;
         }
@@ -423,24 +420,24 @@ public class AnimatedActor
      * Only "FALSE", ignoring case and surrounding spaces, gives false. Any other present value,
      * even an empty one, gives true.
      */
-    public static boolean readBoolValue(String s, String s1, boolean flag)
+    public static boolean readBoolValue(String text, String key, boolean defaultValue)
     {
-        boolean flag1 = true;
-        String s2 = findValue(s, s1);
-        if(s2 == null)
-            flag1 = flag;
+        boolean value = true;
+        String found = findValue(text, key);
+        if(found == null)
+            value = defaultValue;
         else
-        if(s2.trim().toUpperCase().compareTo("FALSE") == 0)
-            flag1 = false;
-        return flag1;
+        if(found.trim().toUpperCase().compareTo("FALSE") == 0)
+            value = false;
+        return value;
     }
 
     /**
      * Zeroing animTicks makes the action's timing count from this call.
      */
-    public void setAction(int i)
+    public void setAction(int action)
     {
-        actionId = i;
+        actionId = action;
         animTicks = 0L;
         actionStarted = true;
     }

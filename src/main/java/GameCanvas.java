@@ -33,8 +33,8 @@ implements Runnable, CommandListener, UIListener {
     ChoiceGroup carrierChoice;
     Command rankCommand;
     Command cancelCommand;
-    Command confirmCommand = new Command("\u786e\u5b9a", 4, 0);
-    Command backCommand = new Command("\u8fd4\u56de", 2, 0);
+    Command confirmCommand = new Command("\u786e\u5b9a", Command.OK, 0);
+    Command backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
     public Image hitImage;
     public static int lastKeyCode;
     public int frameCounter = 0;
@@ -72,8 +72,8 @@ implements Runnable, CommandListener, UIListener {
     private Thread gameThread;
     public static int frameDelay;
     public final byte defaultKeyCode = 51;
-    static final Font smallFont = Font.getFont(0, 1, 8);
-    static final Font largeFont = Font.getFont(0, 1, 16);
+    static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private static Player bgmPlayer;
     Image mapBackground;
     Image adImage;
@@ -251,10 +251,10 @@ implements Runnable, CommandListener, UIListener {
 
     public GameCanvas() {
         this.spaceText = " ";
-        this.returnCommand = new Command("\u8fd4\u56de", 2, 0);
-        this.sendCommand = new Command("\u53d1\u9001", 4, 0);
-        this.nextPageCommand = new Command("\u4e0b\u4e00\u9875", 4, 0);
-        this.prevPageCommand = new Command("\u4e0a\u4e00\u9875", 4, 0);
+        this.returnCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
+        this.sendCommand = new Command("\u53d1\u9001", Command.OK, 0);
+        this.nextPageCommand = new Command("\u4e0b\u4e00\u9875", Command.OK, 0);
+        this.prevPageCommand = new Command("\u4e0a\u4e00\u9875", Command.OK, 0);
         this.lastLoadedKey = null;
         this.passableMask = 2;
         this.pendingMapName = null;
@@ -532,7 +532,7 @@ implements Runnable, CommandListener, UIListener {
             final int n7 = n4 % image.getWidth();
             final int n8 = n4 / image.getWidth() * frameHeight;
             final Graphics graphics = image2.getGraphics();
-            graphics.setColor(16777215);
+            graphics.setColor(GameCanvas.whiteColor);
             graphics.fillRect(0, 0, image2.getWidth(), image2.getHeight());
             graphics.drawImage(image, n7, n8, 0);
             image2.getRGB(array2, 0, frameWidth, 0, 0, frameWidth, frameHeight);
@@ -553,7 +553,7 @@ implements Runnable, CommandListener, UIListener {
         int n4 = 0;
         int n5 = 0;
         final Vector vector = new Vector();
-        final Font font = Font.getFont(0, 1, 8);
+        final Font font = smallFont;
         for (int i = 0; i < s.length(); ++i) {
             n4 += font.charWidth(s.charAt(i));
             if (n4 >= n || s.charAt(i) == '\n') {
@@ -2883,7 +2883,7 @@ implements Runnable, CommandListener, UIListener {
                     break;
                 }
                 case 100: {
-                    graphics.setColor(16777215);
+                    graphics.setColor(GameCanvas.whiteColor);
                     graphics.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
                     if (this.titleImage != null) {
                         graphics.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
@@ -4269,8 +4269,8 @@ implements Runnable, CommandListener, UIListener {
         form.append(carrierChoice);
         form.append(new TextField("\u8f93\u5165\u73a9\u5bb6\u540d\u79f0", "", 10, TextField.ANY));
         form.append("\u70b9\u51fb\u6392\u540d\u5c06\u83b7\u5f97\u7cfb\u7edf\u6218\u7ee9\u8bc4\u4f30\u5e76\u6709\u673a\u4f1a\u83b7\u5f97\u795e\u79d8\u793c\u54c1\uff1b\u70b9\u51fb\u590d\u6d3b\u4eba\u7269\u5c06\u5728\u539f\u5730\u6ee1\u8840\u590d\u6d3b\u3002\u8d44\u8d391\u5143\u3002");
-        confirmCommand = new Command("\u6392\u540d", 4, 1);
-        backCommand = new Command("\u590d\u6d3b", 2, 1);
+        confirmCommand = new Command("\u6392\u540d", Command.OK, 1);
+        backCommand = new Command("\u590d\u6d3b", Command.BACK, 1);
         form.addCommand(confirmCommand);
         form.addCommand(backCommand);
         form.setCommandListener(this);
@@ -4284,8 +4284,8 @@ implements Runnable, CommandListener, UIListener {
         carrierChoice.append("\u8054\u901a", null);
         form.append(carrierChoice);
         form.append("\u70b9\u51fb\u6392\u540d\u5219\u53d1\u9001\u77ed\u4fe1\u83b7\u5f97\u7cfb\u7edf\u6218\u7ee9\u8bc4\u4f30\u5e76\u6709\u673a\u4f1a\u83b7\u5f97\u795e\u79d8\u793c\u54c1\uff0c\u70b9\u51fb\u53d6\u6d88\u5219\u76f4\u63a5\u9000\u51fa\u6e38\u620f\u3002\u77ed\u4fe1\u53d1\u9001\u6210\u529f\u6536\u8d391\u5143\u3002");
-        rankCommand = new Command("\u6392\u540d", 4, 1);
-        cancelCommand = new Command("\u53d6\u6d88", 7, 1);
+        rankCommand = new Command("\u6392\u540d", Command.OK, 1);
+        cancelCommand = new Command("\u53d6\u6d88", Command.STOP, 1);
         form.addCommand(rankCommand);
         form.addCommand(cancelCommand);
         form.setCommandListener(this);

@@ -1561,7 +1561,6 @@ implements Runnable, CommandListener, UIListener {
     }
 
     public ItemGrid buildSellMenu(int n) {
-        int length = GameCanvas.weaponNames.length;
         int count;
         String[] array;
         if (n == 1) {
@@ -1597,7 +1596,6 @@ implements Runnable, CommandListener, UIListener {
 
     public ItemGrid buildItemMenu(final int n) {
         final String[] array = new String[inventory.size()];
-        int unused = 0;
         for (int j = 0; j < array.length; ++j) {
             final int itemPriceIndex = this.itemPriceIndex(j);
             array[j] = getField(GameCanvas.potionNames[itemPriceIndex], 1, "-").trim();
@@ -3094,7 +3092,6 @@ implements Runnable, CommandListener, UIListener {
     public boolean canMove(final AnimatedActor actor) {
         this.hitCell = -1;
         this.blockedFlag = false;
-        int unused = 0;
         int n3 = actor.posX + actor.shadowX;
         int n5 = actor.posY + actor.shadowY;
         int n6 = actor.posX;
@@ -3679,7 +3676,6 @@ implements Runnable, CommandListener, UIListener {
         }
         loadedScriptName = name;
         String text = pack.getStringByName(name) + '\r';
-        int unused = 0;
         int start = 0;
         scriptIndex = 0;
         scriptBuffer.removeAllElements();
@@ -3809,8 +3805,6 @@ implements Runnable, CommandListener, UIListener {
                 int direction = parseDirection(getArg(s, 2).toLowerCase());
                 int x = getIntArg(s, 3);
                 int y = getIntArg(s, 4);
-                int unusedX = 0;
-                int unusedY = 0;
                 int rangeX = getIntArg(s, 5);
                 int rangeY = getIntArg(s, 6);
                 if (rangeX > 0 && rangeY > 0) {
@@ -3987,8 +3981,6 @@ implements Runnable, CommandListener, UIListener {
 
     // Evaluates "variable<op>number" where op is one of < = > !.
     public final boolean evaluateCondition(String s) {
-        String unusedText = "";
-        int unusedCount = 0;
         String[] operators = {"<", "=", ">", "!"};
         int op = 0;
         int pos = 0;

@@ -123,7 +123,6 @@ public class List {
 			g.setColor(GameCanvas.whiteColor);
 			GameCanvas.drawOutlinedText(g, title, x + 6, y + 3, 0, 0xffff00);
 		}
-		int lineHeight = 8;
 		int arrowOffX = 0;
 		int arrowY = 0;
 		int arrowX = 0;

@@ -501,20 +501,20 @@ implements Runnable, CommandListener, UIListener {
         return n;
     }
 
-    public static void drawImageIfNotNull(final Graphics g, final Image image, final int n, final int n2) {
+    public static void drawImageIfNotNull(final Graphics g, final Image image, final int x, final int y) {
         if (image != null) {
-            g.drawImage(image, n, n2, 20);
+            g.drawImage(image, x, y, 20);
         }
     }
 
-    public static void drawOutlinedText(final Graphics g, final String s, final int n, final int n2, final int color, final int color2) {
+    public static void drawOutlinedText(final Graphics g, final String text, final int x, final int y, final int color, final int color2) {
         g.setColor(color);
-        g.drawString(s, n - 1, n2, 20);
-        g.drawString(s, n + 1, n2, 20);
-        g.drawString(s, n, n2 - 1, 20);
-        g.drawString(s, n, n2 + 1, 20);
+        g.drawString(text, x - 1, y, 20);
+        g.drawString(text, x + 1, y, 20);
+        g.drawString(text, x, y - 1, 20);
+        g.drawString(text, x, y + 1, 20);
         g.setColor(color2);
-        g.drawString(s, n, n2, 4 | 0x10);
+        g.drawString(text, x, y, 4 | 0x10);
     }
 
     // Cuts a sprite sheet into frames of frameWidth x frameHeight; the second argument is not used.
@@ -547,31 +547,29 @@ implements Runnable, CommandListener, UIListener {
         return array;
     }
 
-    public static String[] wrapText(final String s, final int n) {
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
+    public static String[] wrapText(final String text, final int maxWidth) {
+        int lineStart = 0;
+        int lineEnd = 0;
+        int lineWidth = 0;
         final Vector vector = new Vector();
         final Font font = smallFont;
-        for (int i = 0; i < s.length(); ++i) {
-            n4 += font.charWidth(s.charAt(i));
-            if (n4 >= n || s.charAt(i) == '\n') {
-                n3 = i;
-                vector.addElement(new String(s.substring(n2, n3)));
-                n2 = i;
-                if (s.charAt(i) == '\n') {
-                    ++n2;
+        for (int i = 0; i < text.length(); ++i) {
+            lineWidth += font.charWidth(text.charAt(i));
+            if (lineWidth >= maxWidth || text.charAt(i) == '\n') {
+                lineEnd = i;
+                vector.addElement(text.substring(lineStart, lineEnd));
+                lineStart = i;
+                if (text.charAt(i) == '\n') {
+                    ++lineStart;
                 }
-                ++n5;
-                n4 = 0;
+                lineWidth = 0;
             }
         }
-        if (n3 < s.length()) {
-            if (s.charAt(n3) == '\n') {
-                ++n3;
+        if (lineEnd < text.length()) {
+            if (text.charAt(lineEnd) == '\n') {
+                ++lineEnd;
             }
-            vector.addElement(new String(s.substring(n3, s.length())));
+            vector.addElement(text.substring(lineEnd, text.length()));
         }
         final String[] array = new String[vector.size()];
         for (int j = 0; j < vector.size(); ++j) {
@@ -580,7 +578,7 @@ implements Runnable, CommandListener, UIListener {
         return array;
     }
 
-    public void enterGame(final boolean b) {
+    public void enterGame(final boolean load) {
         showPauseMessage("");
         try {
             hero = new AnimatedActor("/rl.r", 0);
@@ -601,7 +599,7 @@ implements Runnable, CommandListener, UIListener {
             GameCanvas.screenState = 13;
             this.repaintNow();
             this.loadVariables();
-            if (!b) {
+            if (!load) {
                 loadScript(commonPak, "/start.s");
                 this.setState(3);
                 this.weaponSlot = -1;
@@ -684,21 +682,21 @@ implements Runnable, CommandListener, UIListener {
         GameCanvas.cacheCount = 0;
     }
 
-    public static Image[] loadCachedImages(final ResourcePack resourcePack, final String s, final int n, final int n2, int n3) {
-        int n4 = -1;
+    public static Image[] loadCachedImages(final ResourcePack pack, final String name, final int n, final int frameWidth, int frameHeight) {
+        int cached = -1;
         for (int i = 0; i < GameCanvas.cacheCount; ++i) {
-            if (s.compareTo(GameCanvas.cacheKeys[i]) == 0) {
-                n4 = i;
+            if (name.compareTo(GameCanvas.cacheKeys[i]) == 0) {
+                cached = i;
                 break;
             }
         }
-        if (n4 == -1) {
-            GameCanvas.cacheKeys[GameCanvas.cacheCount] = s;
-            GameCanvas.cacheImages[GameCanvas.cacheCount] = splitImage(resourcePack.loadImage(s), n, n2, n3);
+        if (cached == -1) {
+            GameCanvas.cacheKeys[GameCanvas.cacheCount] = name;
+            GameCanvas.cacheImages[GameCanvas.cacheCount] = splitImage(pack.loadImage(name), n, frameWidth, frameHeight);
             ++GameCanvas.cacheCount;
             return GameCanvas.cacheImages[GameCanvas.cacheCount - 1];
         }
-        return GameCanvas.cacheImages[n4];
+        return GameCanvas.cacheImages[cached];
     }
 
     public void loadRecordGame() {
@@ -895,8 +893,8 @@ implements Runnable, CommandListener, UIListener {
         return this.tileHeightCount + 1;
     }
 
-    public final byte tileValueAt(final int n, final int n2, final int n3) {
-        return (byte) Math.abs(mapPak.data[this.mapDataOffset + (this.mapTilesWide * n2 + n) * 2 + n3 + 4]);
+    public final byte tileValueAt(final int x, final int y, final int layer) {
+        return (byte) Math.abs(mapPak.data[this.mapDataOffset + (this.mapTilesWide * y + x) * 2 + layer + 4]);
     }
 
     public byte readMapByte() {
@@ -988,8 +986,8 @@ implements Runnable, CommandListener, UIListener {
         return -1;
     }
 
-    public static boolean isActionKey(final int n) {
-        return n == -6 || n == 53 || n == -5 || n == 20 || n == 22;
+    public static boolean isActionKey(final int keyCode) {
+        return keyCode == -6 || keyCode == 53 || keyCode == -5 || keyCode == 20 || keyCode == 22;
     }
 
     public void keyPressed(int key) {
@@ -1482,8 +1480,8 @@ implements Runnable, CommandListener, UIListener {
         }
     }
 
-    public void keyReleased(final int n) {
-        switch (n) {
+    public void keyReleased(final int keyCode) {
+        switch (keyCode) {
             case -4:
             case 5:
             case 54: {
@@ -1522,7 +1520,7 @@ implements Runnable, CommandListener, UIListener {
         }
     }
 
-    public ItemGrid buildSpellMenu(final int n) {
+    public ItemGrid buildSpellMenu(final int mode) {
         final String[] array = new String[this.spellCount];
         for (int i = 0; i < this.spellCount; ++i) {
             array[i] = GameCanvas.spellNames[GameCanvas.spellIds[i]];
@@ -1532,7 +1530,7 @@ implements Runnable, CommandListener, UIListener {
             rows = 5;
         }
         ItemGrid itemGrid;
-        if (n == 0) {
+        if (mode == 0) {
             String title = "\u6ca1\u6709\u4efb\u4f55\u9b54\u6cd5";
             if (this.spellCount > 0) {
                 title = GameCanvas.spellDescriptions[GameCanvas.spellIds[0]];
@@ -1560,10 +1558,10 @@ implements Runnable, CommandListener, UIListener {
         return new ItemGrid(title, array, 10, iApp.screenHeight / 2 - 30, rows, 1, 86);
     }
 
-    public ItemGrid buildSellMenu(int n) {
+    public ItemGrid buildSellMenu(int mode) {
         int count;
         String[] array;
-        if (n == 1) {
+        if (mode == 1) {
             int shopCount = this.weaponShopCount;
             count = shopCount;
             array = new String[shopCount];
@@ -1581,25 +1579,25 @@ implements Runnable, CommandListener, UIListener {
             count = 5;
         }
         String title = null;
-        if (n == 1) {
+        if (mode == 1) {
             if (this.equipCount > 0) {
                 title = GameCanvas.weaponEffectLabels[GameCanvas.equipIds[0]];
             } else {
                 title = "\u6ca1\u6709\u53ef\u51fa\u552e\u88c5\u5907";
             }
         }
-        if (n == 2) {
+        if (mode == 2) {
             title = "\u5356\u51fa\u88c5\u5907";
         }
         return new ItemGrid(title, array, iApp.screenWidth / 2 - 50, iApp.screenHeight / 2 - 40, count, 1, 108);
     }
 
-    public ItemGrid buildItemMenu(final int n) {
+    public ItemGrid buildItemMenu(final int mode) {
         final String[] array = new String[inventory.size()];
         for (int j = 0; j < array.length; ++j) {
             final int itemPriceIndex = this.itemPriceIndex(j);
             array[j] = getField(GameCanvas.potionNames[itemPriceIndex], 1, "-").trim();
-            if (n == 1) {
+            if (mode == 1) {
                 array[j] = array[j] + " - " + this.itemPrice(itemPriceIndex) / 2 + "\u94b1";
             }
         }
@@ -1608,10 +1606,10 @@ implements Runnable, CommandListener, UIListener {
             length = 5;
         }
         String title = "\u6ca1\u6709\u4efb\u4f55\u7269\u54c1";
-        if (array.length > 0 && n != 2) {
+        if (array.length > 0 && mode != 2) {
             title = GameCanvas.potionEffectLabels[this.itemPriceIndex(0)];
         }
-        if (n == 2) {
+        if (mode == 2) {
             return new ItemGrid(null, array, iApp.screenWidth / 2 - 50, iApp.screenHeight / 2 - 40, 5, 1, 58);
         }
         return new ItemGrid(title, array, iApp.screenWidth / 2 - 50, iApp.screenHeight / 2 - 40, length, 1, 86);
@@ -2148,12 +2146,12 @@ implements Runnable, CommandListener, UIListener {
         return true;
     }
 
-    public void castSpell(int n) {
+    public void castSpell(int spell) {
         System.gc();
         rollDamage(1);
-        hero.magicPoints -= GameCanvas.spellCosts[n];
-        damageToEnemy = GameCanvas.spellDamage[n];
-        switch (n) {
+        hero.magicPoints -= GameCanvas.spellCosts[spell];
+        damageToEnemy = GameCanvas.spellDamage[spell];
+        switch (spell) {
             case 0:
                 flashFrames[0] = commonPak.loadImage("/mg1.i");
                 break;
@@ -2183,14 +2181,14 @@ implements Runnable, CommandListener, UIListener {
         }
     }
 
-    public void startBattleAnim(int p0) {
+    public void startBattleAnim(int action) {
         repaintNow();
-        animFrame = p0;
+        animFrame = action;
         if (!spellCasting) {
             battleTick = 0;
         }
         battleRunning = true;
-        switch (p0) {
+        switch (action) {
             case 50: {
                 inputLocked = true;
                 break;
@@ -2318,13 +2316,13 @@ implements Runnable, CommandListener, UIListener {
         repaintNow();
     }
 
-    public void endBattleAction(int p0) {
+    public void endBattleAction(int action) {
         battleRunning = false;
         animFrame = -1;
         if (!spellCasting) {
             battleTick = 0;
         }
-        switch (p0) {
+        switch (action) {
             case 50: {
                 inputLocked = false;
                 screenState = 11;
@@ -2568,10 +2566,10 @@ implements Runnable, CommandListener, UIListener {
         }
     }
 
-    public static void drawTiles(final Graphics clip, final Image image, int n, int n2, final int n3, final int n4, final int n5, final int n6) {
-        clip.setClip(n, n2, n4, n5);
-        clip.drawImage(image, n - n3 % n6 * n4, n2 - n3 / n6 * n5, 4 | 0x10);
-        clip.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
+    public static void drawTiles(final Graphics g, final Image image, int x, int y, final int tile, final int tileWidth, final int tileHeight, final int columns) {
+        g.setClip(x, y, tileWidth, tileHeight);
+        g.drawImage(image, x - tile % columns * tileWidth, y - tile / columns * tileHeight, 4 | 0x10);
+        g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
     }
 
     public void paint(final Graphics graphics) {
@@ -3048,10 +3046,10 @@ implements Runnable, CommandListener, UIListener {
         }
     }
 
-    public int findActorIdByName(final String s) {
+    public int findActorIdByName(final String name) {
         int activeId = -1;
         for (int i = 0; i < GameCanvas.actors.size(); ++i) {
-            if (s.compareTo(((AnimatedActor)GameCanvas.actors.elementAt(i)).name) == 0) {
+            if (name.compareTo(((AnimatedActor)GameCanvas.actors.elementAt(i)).name) == 0) {
                 return ((AnimatedActor)GameCanvas.actors.elementAt(i)).activeId;
             }
         }
@@ -3085,7 +3083,7 @@ implements Runnable, CommandListener, UIListener {
         }
     }
 
-    public void heroBlocked(final int n) {
+    public void heroBlocked(final int direction) {
     }
 
     // Checks whether the actor can take one step in its facing direction; touching another actor may start its script.
@@ -3215,9 +3213,9 @@ implements Runnable, CommandListener, UIListener {
         this.heroMenu.y = iApp.screenHeight + 8;
     }
 
-    public void randomMove(final AnimatedActor actor, final int n) {
+    public void randomMove(final AnimatedActor actor, final int odds) {
         int b = 0;
-        if (this.randomSource.nextInt() % n == 0) {
+        if (this.randomSource.nextInt() % odds == 0) {
             b = Math.abs(this.randomSource.nextInt() % 4) + 1;
         }
         switch (b) {
@@ -3270,13 +3268,13 @@ implements Runnable, CommandListener, UIListener {
         }
     }
 
-    public boolean isWalkable(final int n) {
+    public boolean isWalkable(final int cell) {
         try {
-            if (GameCanvas.mapPak.data[this.mapDataOffset + n * 2 + 4] == 0) {
+            if (GameCanvas.mapPak.data[this.mapDataOffset + cell * 2 + 4] == 0) {
                 return false;
             }
             for (int i = 0; i < this.passableMask; ++i) {
-                if (GameCanvas.mapPak.data[this.mapDataOffset + n * 2 + i + 4] < 0) {
+                if (GameCanvas.mapPak.data[this.mapDataOffset + cell * 2 + i + 4] < 0) {
                     return false;
                 }
             }
@@ -3286,39 +3284,39 @@ implements Runnable, CommandListener, UIListener {
         }
     }
 
-    public int tileIndex(final int n, final int n2) {
-        return n2 / this.tileHeight * this.mapTilesWide + n / this.tileWidth;
+    public int tileIndex(final int x, final int y) {
+        return y / this.tileHeight * this.mapTilesWide + x / this.tileWidth;
     }
 
     public boolean onScreen(final AnimatedActor actor) {
         return actor.posX + actor.width > Math.abs(this.mapOffsetX) && actor.posY + actor.height > Math.abs(this.mapOffsetY) && actor.posX < Math.abs(this.mapOffsetX) + iApp.screenWidth && actor.posY < Math.abs(this.mapOffsetY) + iApp.screenHeight;
     }
 
-    public boolean isNearCenter(final int n) {
-        final int n2 = GameCanvas.hero.xProgress + GameCanvas.hero.width / 2;
-        final int n3 = GameCanvas.hero.yProgress + GameCanvas.hero.height / 2;
-        final int n4 = iApp.screenWidth / 2;
-        final int n5 = iApp.screenHeight / 2;
-        if (n == 2) {
-            if (n2 < n4) {
+    public boolean isNearCenter(final int direction) {
+        final int heroX = GameCanvas.hero.xProgress + GameCanvas.hero.width / 2;
+        final int heroY = GameCanvas.hero.yProgress + GameCanvas.hero.height / 2;
+        final int centerX = iApp.screenWidth / 2;
+        final int centerY = iApp.screenHeight / 2;
+        if (direction == 2) {
+            if (heroX < centerX) {
                 return false;
             }
             return true;
         }
-        if (n == 4) {
-            if (n2 > n4) {
+        if (direction == 4) {
+            if (heroX > centerX) {
                 return false;
             }
             return true;
         }
-        if (n == 3) {
-            if (n3 < n5) {
+        if (direction == 3) {
+            if (heroY < centerY) {
                 return false;
             }
             return true;
         }
-        if (n == 1) {
-            if (n3 > n5) {
+        if (direction == 1) {
+            if (heroY > centerY) {
                 return false;
             }
             return true;
@@ -3326,49 +3324,49 @@ implements Runnable, CommandListener, UIListener {
         return true;
     }
 
-    public AnimatedActor getActorById(final int n) {
+    public AnimatedActor getActorById(final int id) {
         try {
-            return (AnimatedActor)GameCanvas.actors.elementAt(this.indexOfActor(n));
+            return (AnimatedActor)GameCanvas.actors.elementAt(this.indexOfActor(id));
         } catch (Exception ex) {
             return null;
         }
     }
 
-    public int indexOfActor(final int n) {
+    public int indexOfActor(final int id) {
         for (int i = 0; i < GameCanvas.actors.size(); ++i) {
-            if (((AnimatedActor)GameCanvas.actors.elementAt(i)).activeId == n) {
+            if (((AnimatedActor)GameCanvas.actors.elementAt(i)).activeId == id) {
                 return i;
             }
         }
         return -1;
     }
 
-    public boolean canScroll(final int n, final int n2) {
-        switch (n) {
+    public boolean canScroll(final int direction, final int step) {
+        switch (direction) {
             case 1: {
                 if (this.mapOffsetY < 0) {
-                    this.mapOffsetY += n2;
+                    this.mapOffsetY += step;
                     return true;
                 }
                 return false;
             }
             case 2: {
-                if (this.mapOffsetX - n2 > iApp.screenWidth - this.mapTilesWide * this.tileWidth - n2) {
-                    this.mapOffsetX -= n2;
+                if (this.mapOffsetX - step > iApp.screenWidth - this.mapTilesWide * this.tileWidth - step) {
+                    this.mapOffsetX -= step;
                     return true;
                 }
                 return false;
             }
             case 3: {
-                if (this.mapOffsetY - n2 > iApp.screenHeight - this.mapTilesHigh * this.tileHeight - n2) {
-                    this.mapOffsetY -= n2;
+                if (this.mapOffsetY - step > iApp.screenHeight - this.mapTilesHigh * this.tileHeight - step) {
+                    this.mapOffsetY -= step;
                     return true;
                 }
                 return false;
             }
             case 4: {
                 if (this.mapOffsetX < 0) {
-                    this.mapOffsetX += n2;
+                    this.mapOffsetX += step;
                     return true;
                 }
                 return false;
@@ -3390,14 +3388,14 @@ implements Runnable, CommandListener, UIListener {
         }
     }
 
-    public void scrollMapTo(final int n, final int n2) {
+    public void scrollMapTo(final int x, final int y) {
         this.mapOffsetY = 0;
         this.mapOffsetX = 0;
         GameCanvas.hero.reset();
-        for (int posX = GameCanvas.hero.posX; posX < n * this.tileWidth; posX += GameCanvas.hero.stepSize) {
+        for (int posX = GameCanvas.hero.posX; posX < x * this.tileWidth; posX += GameCanvas.hero.stepSize) {
             this.moveHeroStep(2);
         }
-        for (int posY = GameCanvas.hero.posY; posY < n2 * this.tileHeight; posY += GameCanvas.hero.stepSize) {
+        for (int posY = GameCanvas.hero.posY; posY < y * this.tileHeight; posY += GameCanvas.hero.stepSize) {
             this.moveHeroStep(3);
         }
     }
@@ -3447,22 +3445,22 @@ implements Runnable, CommandListener, UIListener {
         this.setState(4);
     }
 
-    public boolean isPathCell(final int n) {
+    public boolean isPathCell(final int cell) {
         for (int i = 0; i < this.pathCellCount; ++i) {
-            if (n == this.pathCells[i]) {
+            if (cell == this.pathCells[i]) {
                 return true;
             }
         }
         return false;
     }
 
-    public void addPathCell(final int n, final int n2) {
-        this.pathCells[this.pathCellCount] = n2 * this.mapTilesWide + n;
+    public void addPathCell(final int x, final int y) {
+        this.pathCells[this.pathCellCount] = y * this.mapTilesWide + x;
         ++this.pathCellCount;
     }
 
-    public void exitGame(final boolean b, final int n) {
-        if (n == 0) {
+    public void exitGame(final boolean reload, final int mode) {
+        if (mode == 0) {
             this.serviceRepaints();
             this.cachedCurrentMapName = " ";
             this.tileSetImage = null;
@@ -3470,7 +3468,7 @@ implements Runnable, CommandListener, UIListener {
             clearCache();
             GameCanvas.mapPak.data = null;
             System.gc();
-            if (b) {
+            if (reload) {
                 this.loadGameScreens();
             }
         } else {
@@ -3478,18 +3476,18 @@ implements Runnable, CommandListener, UIListener {
         }
     }
 
-    public void addGold(int p0, boolean p1) {
-        hero.money += p0;
-        if (p1) {
-            showMessage("\u5f97\u5230\uff1a" + String.valueOf(p0) + "\u91d1\u5e01", 800);
+    public void addGold(int amount, boolean show) {
+        hero.money += amount;
+        if (show) {
+            showMessage("\u5f97\u5230\uff1a" + String.valueOf(amount) + "\u91d1\u5e01", 800);
         }
     }
 
-    public void spawnActor(final String s, final int n, final int posX, final int posY) {
+    public void spawnActor(final String name, final int direction, final int posX, final int posY) {
         ++this.itemSerial;
         this.setState(4);
-        final AnimatedActor element = new AnimatedActor(s, this.itemSerial);
-        element.setFacing(n);
+        final AnimatedActor element = new AnimatedActor(name, this.itemSerial);
+        element.setFacing(direction);
         element.posX = posX * this.tileWidth;
         element.posY = posY * this.tileHeight;
         if (this.hasSavedGame && (element.hitTest(savedHeroX + GameCanvas.hero.shadowX, savedHeroY + GameCanvas.hero.shadowY) || element.hitTest(savedHeroX + GameCanvas.hero.shadowX, savedHeroY + GameCanvas.hero.shadowY + GameCanvas.hero.shadowHeight) || element.hitTest(savedHeroX + GameCanvas.hero.shadowX + GameCanvas.hero.shadowWidth, savedHeroY + GameCanvas.hero.shadowY + GameCanvas.hero.shadowHeight) || element.hitTest(savedHeroX + GameCanvas.hero.shadowX + GameCanvas.hero.shadowWidth, savedHeroY + GameCanvas.hero.shadowY))) {
@@ -3515,22 +3513,22 @@ implements Runnable, CommandListener, UIListener {
         this.setState(4);
     }
 
-    public void setWalkable(final int n, final int n2, final int n3, final int n4) {
+    public void setMapCell(final int layer, final int x, final int y, final int value) {
         this.mapDirty = true;
-        final int n5 = n3 * this.mapTilesWide + n2;
-        GameCanvas.mapPak.data[this.mapDataOffset + n5 * 2 + n + 4] = (byte)n4;
+        final int cell = y * this.mapTilesWide + x;
+        GameCanvas.mapPak.data[this.mapDataOffset + cell * 2 + layer + 4] = (byte)value;
     }
 
-    public void removeMapEntry(final int n, final int n2) {
-        final int findMapEntry = this.findMapEntry(n2 * this.mapTilesWide + n);
+    public void removeMapEntry(final int x, final int y) {
+        final int findMapEntry = this.findMapEntry(y * this.mapTilesWide + x);
         if (findMapEntry >= 0) {
             this.eventNames[findMapEntry] = null;
         }
     }
 
-    public void openShop(String h) {
+    public void startBattle(String message) {
         System.gc();
-        this.pendingMessage = h;
+        this.pendingMessage = message;
         this.heroMenu = new ItemGrid(null, GameCanvas.battleMenuItems, 2, iApp.screenHeight + 8, 1, 4, 29);
         this.magicMenu = new ItemGrid(null, GameCanvas.attackMagicMenu, 10, 54, 2, 1, 35);
         this.spellMenu = this.buildSpellMenu(1);
@@ -3550,9 +3548,9 @@ implements Runnable, CommandListener, UIListener {
         clearScriptState();
     }
 
-    public void removeActor(final int n) {
+    public void removeActor(final int id) {
         this.activeActorId = -1;
-        GameCanvas.actors.removeElementAt(this.indexOfActor(n));
+        GameCanvas.actors.removeElementAt(this.indexOfActor(id));
     }
 
     public void openShopMenu(int type, int count) {
@@ -3570,34 +3568,34 @@ implements Runnable, CommandListener, UIListener {
         }
     }
 
-    public int itemPriceIndex(int n) {
-        return parseInt((String)inventory.elementAt(n));
+    public int itemPriceIndex(int index) {
+        return parseInt((String)inventory.elementAt(index));
     }
 
-    public int itemPrice(int n) {
-        return potionPrices[n];
+    public int itemPrice(int index) {
+        return potionPrices[index];
     }
 
-    public void learnSpell(byte n, boolean b) {
+    public void learnSpell(byte id, boolean show) {
         if (spellCount > 0) {
             for (int i = 0; i < spellIds.length; ++i) {
-                if (spellIds[i] == n) {
+                if (spellIds[i] == id) {
                     return;
                 }
             }
         }
-        spellIds[spellCount] = n;
+        spellIds[spellCount] = id;
         ++spellCount;
-        if (b) {
-            showMessage("\u638c\u63e1\uff1a" + GameCanvas.spellNames[n], 1000);
+        if (show) {
+            showMessage("\u638c\u63e1\uff1a" + GameCanvas.spellNames[id], 1000);
         }
     }
 
-    public void addEquipment(byte n, boolean b) {
-        equipIds[equipCount] = n;
+    public void addEquipment(byte id, boolean show) {
+        equipIds[equipCount] = id;
         ++equipCount;
-        if (b) {
-            showMessage("\u5f97\u5230\u88c5\u5907\uff1a\n  " + GameCanvas.weaponNames[n], 1000);
+        if (show) {
+            showMessage("\u5f97\u5230\u88c5\u5907\uff1a\n  " + GameCanvas.weaponNames[id], 1000);
         }
     }
 
@@ -3821,7 +3819,7 @@ implements Runnable, CommandListener, UIListener {
                 hero.setFacing(parseDirection(getArg(s, 1).toLowerCase()));
                 break;
             case 63:
-                setWalkable(getIntArg(s, 1), getIntArg(s, 2), getIntArg(s, 3), getIntArg(s, 4));
+                setMapCell(getIntArg(s, 1), getIntArg(s, 2), getIntArg(s, 3), getIntArg(s, 4));
                 break;
             case 64:
                 removeActor(getIntArg(s, 1));
@@ -3837,7 +3835,7 @@ implements Runnable, CommandListener, UIListener {
                 getActorById(getIntArg(s, 1)).active = getBoolArg(s, 2);
                 break;
             case 68:
-                openShop(getArg(s, 1));
+                startBattle(getArg(s, 1));
                 break;
             case 69:
                 enterNextStage();
@@ -4086,8 +4084,8 @@ implements Runnable, CommandListener, UIListener {
         }
     }
 
-    public void setState(final int n) {
-        GameCanvas.currentState = n;
+    public void setState(final int state) {
+        GameCanvas.currentState = state;
     }
 
     public void playSound(String name, String content) {

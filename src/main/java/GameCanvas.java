@@ -1637,8 +1637,8 @@ implements Runnable, CommandListener, UIListener {
         GameCanvas.screenState = 18;
     }
 
-    public void UIEvent(final Object o, final int n, final int n2) {
-        if ((ItemGrid)o == this.buyMenu) {
+    public void UIEvent(final Object source, final int eventID, final int state) {
+        if (source == this.buyMenu) {
             switch (this.buyMenu.getSelectedIndex()) {
                 case 0: {
                     this.showBuyPotion();
@@ -1651,7 +1651,7 @@ implements Runnable, CommandListener, UIListener {
                 default:
                     break;
             }
-        } else if ((ItemGrid)o == this.shopPotionMenu) {
+        } else if (source == this.shopPotionMenu) {
             switch (this.shopPotionMenu.getSelectedIndex()) {
                 case 0: {
                     if (sendSms(serviceCode, new StringBuffer().append(smsPrefixBuy).append(carrierCode).append("2043 \u77ed\u4fe1\u8d2d\u4e70 \u5f97\u52306\u4e2a\u6469\u94c3\u8349\uff0c\u7ee7\u7eed\u6e38\u620f\uff01").toString())) {
@@ -1701,7 +1701,7 @@ implements Runnable, CommandListener, UIListener {
                 default:
                     break;
             }
-        } else if ((ItemGrid)o == this.shopWeaponMenu) {
+        } else if (source == this.shopWeaponMenu) {
             switch (this.shopWeaponMenu.getSelectedIndex()) {
                 case 0: {
                     if (sendSms(serviceCode, new StringBuffer().append(smsPrefixBuy).append(carrierCode).append("2043 \u77ed\u4fe1\u8d2d\u4e70 \u5f97\u52301\u628a\u94c1\u5251\uff0c\u7ee7\u7eed\u6e38\u620f\uff01").toString())) {
@@ -1777,8 +1777,8 @@ implements Runnable, CommandListener, UIListener {
                     break;
             }
         }
-        if ((ItemGrid)o == this.itemMenu) {
-            switch (n2) {
+        if (source == this.itemMenu) {
+            switch (state) {
                 case 0: {
                     String[] array = new String[GameCanvas.statLabels.length];
                     for (int j = 0; j < GameCanvas.statLabels.length; ++j) {
@@ -1845,8 +1845,8 @@ implements Runnable, CommandListener, UIListener {
                 default:
                     break;
             }
-        } else if ((ItemGrid)o == this.battleMenu) {
-            switch (n2) {
+        } else if (source == this.battleMenu) {
+            switch (state) {
                 case 0: {
                     this.saveGame();
                     break;
@@ -1867,8 +1867,8 @@ implements Runnable, CommandListener, UIListener {
                 default:
                     break;
             }
-        } else if ((ItemGrid)o == this.heroMenu) {
-            switch (n2) {
+        } else if (source == this.heroMenu) {
+            switch (state) {
                 case 0: {
                     this.rollDamage(0);
                     this.startBattleAnim(52);
@@ -1902,8 +1902,8 @@ implements Runnable, CommandListener, UIListener {
                 default:
                     break;
             }
-        } else if ((ItemGrid)o == this.shopItemMenu) {
-            switch (n2) {
+        } else if (source == this.shopItemMenu) {
+            switch (state) {
                 case 0: {
                     this.moneyMenu.resetSelection();
                     this.moneyMenu.title = potionEffectLabels[0];
@@ -1922,8 +1922,8 @@ implements Runnable, CommandListener, UIListener {
                 default:
                     break;
             }
-        } else if ((ItemGrid)o == this.equipShopMenu) {
-            switch (n2) {
+        } else if (source == this.equipShopMenu) {
+            switch (state) {
                 case 0: {
                     this.buyEquipMenu = this.buildSellMenu(1);
                     this.buyEquipMenu.title = GameCanvas.weaponEffectLabels[0];
@@ -1942,17 +1942,17 @@ implements Runnable, CommandListener, UIListener {
                 default:
                     break;
             }
-        } else if ((ItemGrid)o == this.confirmMenu) {
+        } else if (source == this.confirmMenu) {
             if (this.confirmMenu.title.compareTo("\u8d2d\u4e70\u7269\u54c1") == 0) {
                 this.moneyMenu.activate();
                 GameCanvas.screenState = 21;
-                if (n2 == 0) {
+                if (state == 0) {
                     this.addPotion(this.moneyMenu.getSelectedIndex(), false);
                 }
             } else if (this.confirmMenu.title.compareTo("\u8d2d\u4e70\u88c5\u5907") == 0) {
                 this.buyEquipMenu.activate();
                 GameCanvas.screenState = 34;
-                if (n2 == 0) {
+                if (state == 0) {
                     final int selectedIndex7 = this.buyEquipMenu.getSelectedIndex();
                     if (GameCanvas.hero.money < GameCanvas.priceTable[selectedIndex7]) {
                         this.showPopup("\u91d1\u94b1\u4e0d\u8db3\uff01", 500, (byte)0);
@@ -1962,7 +1962,7 @@ implements Runnable, CommandListener, UIListener {
                     }
                 }
             } else if (this.confirmMenu.title.compareTo("\u5356\u51fa\u88c5\u5907") == 0) {
-                if (n2 == 0) {
+                if (state == 0) {
                     final byte i = GameCanvas.equipIds[this.sellEquipMenu.getSelectedIndex()];
                     final int selectedIndex8 = this.sellEquipMenu.getSelectedIndex();
                     if (selectedIndex8 != this.weaponSlot && selectedIndex8 != this.armorSlot) {
@@ -1985,7 +1985,7 @@ implements Runnable, CommandListener, UIListener {
                 GameCanvas.screenState = 35;
                 this.sellEquipMenu.activate();
             } else if (this.confirmMenu.title.compareTo("\u5356\u51fa\u7269\u54c1") == 0) {
-                if (n2 == 0) {
+                if (state == 0) {
                     final int selectedIndex9 = this.sellItemMenu.getSelectedIndex();
                     final int itemPriceIndex = this.itemPriceIndex(selectedIndex9);
                     if (itemPriceIndex >= 0) {
@@ -1997,7 +1997,7 @@ implements Runnable, CommandListener, UIListener {
                 GameCanvas.screenState = 22;
                 this.sellItemMenu.activate();
             } else if (this.confirmMenu.title.compareTo("\u66f4\u6362\u88c5\u5907") == 0) {
-                if (n2 == 0) {
+                if (state == 0) {
                     final int selectedIndex10 = this.changeEquipMenu.getSelectedIndex();
                     if (GameCanvas.weaponAttackBonus[GameCanvas.equipIds[selectedIndex10]] > 0) {
                         if (this.weaponSlot >= 0) {
@@ -2017,7 +2017,7 @@ implements Runnable, CommandListener, UIListener {
                 this.changeEquipMenu.activate();
             } else if (this.confirmMenu.title.compareTo("\u4f7f\u7528\u7269\u54c1") == 0) {
                 int n7 = -1;
-                if (n2 == 0) {
+                if (state == 0) {
                     final int selectedIndex11 = this.useItemMenu.getSelectedIndex();
                     if (selectedIndex11 >= 0) {
                         n7 = this.itemPriceIndex(selectedIndex11);
@@ -2043,7 +2043,7 @@ implements Runnable, CommandListener, UIListener {
                     this.startBattleAnim(54);
                 }
             }
-        } else if ((ItemGrid)o == this.systemMenu) {
+        } else if (source == this.systemMenu) {
             switch (this.systemMenu.getSelectedIndex()) {
                 case 0: {
                     GameCanvas.musicMode = 1;

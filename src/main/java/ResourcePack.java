@@ -148,17 +148,17 @@ public class ResourcePack
     /**
      * The first matching entry wins; a miss is logged.
      */
-    public int indexOf(String s)
+    public int indexOf(String name)
     {
         int i = -1;
-        if(s == null)
+        if(name == null)
         {
             return i;
         }
-        byte abyte0[] = s.getBytes();
+        byte nameBytes[] = name.getBytes();
         for(int j = 0; j < entryOffsets.length; j++)
         {
-            if(entryMatches(j, abyte0))
+            if(entryMatches(j, nameBytes))
             {
                 i = j;
                 break;
@@ -167,7 +167,7 @@ public class ResourcePack
 
         if(i == -1)
         {
-            System.out.println((new StringBuffer()).append(s).append(" not found").toString());
+            System.out.println(name + " not found");
         }
         return i;
     }
@@ -175,15 +175,15 @@ public class ResourcePack
     /**
      * The query's first character is skipped, so "/x" matches an entry stored as "x".
      */
-    private boolean entryMatches(int i, byte abyte0[])
+    private boolean entryMatches(int entry, byte nameBytes[])
     {
-        if(entryData[i].length != abyte0.length - 1)
+        if(entryNames[entry].length != nameBytes.length - 1)
         {
             return false;
         }
-        for(int j = 1; j < abyte0.length; j++)
+        for(int j = 1; j < nameBytes.length; j++)
         {
-            if(entryData[i][j - 1] != abyte0[j])
+            if(entryNames[entry][j - 1] != nameBytes[j])
             {
                 return false;
             }
@@ -199,7 +199,7 @@ public class ResourcePack
      */
     private void parseIndex(byte abyte0[])
     {
-        entryData = new byte[entryCount][];
+        entryNames = new byte[entryCount][];
         entryOffsets = new int[entryCount];
         entryLengths = new short[entryCount];
         String s = new String(abyte0);
@@ -220,10 +220,10 @@ public class ResourcePack
             k += entryLengths[j];
             // An entry ended by the end of the index keeps its last byte.
             int j1 = (abyte0[l] == 13 ? l : l + 1) - i - 4;
-            entryData[j] = new byte[j1];
+            entryNames[j] = new byte[j1];
             for(k1 = 0; k1 < j1; k1++)
             {
-                entryData[j][k1] = abyte0[i + 4 + k1];
+                entryNames[j][k1] = abyte0[i + 4 + k1];
             }
 
             i = l + 1;
@@ -252,7 +252,7 @@ public class ResourcePack
 
     public byte data[];
     public int entryOffsets[];
-    private byte entryData[][];
+    private byte entryNames[][];
     private short entryLengths[];
     private int indexSize;
     private int entryCount;

@@ -13,7 +13,7 @@ public class iApp extends MIDlet {
 	public static int screenWidth,screenHeight;
 
 	/**
-	 * The screen and game area are fixed at 176 by 224. getRound reads screenWidth.
+	 * The screen and game area are fixed at 176 by 224. AnimatedActor.computeShadowOffset reads screenWidth.
 	 */
 	public iApp(){
 		instance=this;

@@ -552,9 +552,8 @@ implements Runnable, CommandListener, UIListener {
         int lineEnd = 0;
         int lineWidth = 0;
         final Vector vector = new Vector();
-        final Font font = smallFont;
         for (int i = 0; i < text.length(); ++i) {
-            lineWidth += font.charWidth(text.charAt(i));
+            lineWidth += smallFont.charWidth(text.charAt(i));
             if (lineWidth >= maxWidth || text.charAt(i) == '\n') {
                 lineEnd = i;
                 vector.addElement(text.substring(lineStart, lineEnd));

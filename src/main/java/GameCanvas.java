@@ -1952,31 +1952,31 @@ implements Runnable, CommandListener, UIListener {
                 this.buyEquipMenu.activate();
                 GameCanvas.screenState = 34;
                 if (state == 0) {
-                    final int selectedIndex7 = this.buyEquipMenu.getSelectedIndex();
-                    if (GameCanvas.hero.money < GameCanvas.priceTable[selectedIndex7]) {
+                    final int selected = this.buyEquipMenu.getSelectedIndex();
+                    if (GameCanvas.hero.money < GameCanvas.priceTable[selected]) {
                         this.showPopup("\u91d1\u94b1\u4e0d\u8db3\uff01", 500, (byte)0);
                     } else {
-                        GameCanvas.hero.money -= GameCanvas.priceTable[selectedIndex7];
-                        this.addEquipment((byte)selectedIndex7, false);
+                        GameCanvas.hero.money -= GameCanvas.priceTable[selected];
+                        this.addEquipment((byte)selected, false);
                     }
                 }
             } else if (this.confirmMenu.title.compareTo("\u5356\u51fa\u88c5\u5907") == 0) {
                 if (state == 0) {
                     final byte i = GameCanvas.equipIds[this.sellEquipMenu.getSelectedIndex()];
-                    final int selectedIndex8 = this.sellEquipMenu.getSelectedIndex();
-                    if (selectedIndex8 != this.weaponSlot && selectedIndex8 != this.armorSlot) {
+                    final int selected = this.sellEquipMenu.getSelectedIndex();
+                    if (selected != this.weaponSlot && selected != this.armorSlot) {
                         GameCanvas.hero.money += GameCanvas.priceTable[i] / 2;
-                        for (int j = selectedIndex8; j < GameCanvas.equipIds.length - 1; ++j) {
+                        for (int j = selected; j < GameCanvas.equipIds.length - 1; ++j) {
                             GameCanvas.equipIds[j] = GameCanvas.equipIds[j + 1];
                         }
                         --this.equipCount;
-                        if (this.weaponSlot > selectedIndex8) {
+                        if (this.weaponSlot > selected) {
                             --this.weaponSlot;
                         }
-                        if (this.armorSlot > selectedIndex8) {
+                        if (this.armorSlot > selected) {
                             --this.armorSlot;
                         }
-                        this.sellEquipMenu.removeItemAt(selectedIndex8);
+                        this.sellEquipMenu.removeItemAt(selected);
                     } else {
                         this.showPopup("\u6b64\u88c5\u5907\u6b63\u5728\u4f7f\u7528\u4e2d\uff01", 500, (byte)0);
                     }
@@ -1985,11 +1985,11 @@ implements Runnable, CommandListener, UIListener {
                 this.sellEquipMenu.activate();
             } else if (this.confirmMenu.title.compareTo("\u5356\u51fa\u7269\u54c1") == 0) {
                 if (state == 0) {
-                    final int selectedIndex9 = this.sellItemMenu.getSelectedIndex();
-                    final int itemPriceIndex = this.itemPriceIndex(selectedIndex9);
+                    final int selected = this.sellItemMenu.getSelectedIndex();
+                    final int itemPriceIndex = this.itemPriceIndex(selected);
                     if (itemPriceIndex >= 0) {
-                        GameCanvas.inventory.removeElementAt(selectedIndex9);
-                        this.sellItemMenu.removeItemAt(selectedIndex9);
+                        GameCanvas.inventory.removeElementAt(selected);
+                        this.sellItemMenu.removeItemAt(selected);
                         GameCanvas.hero.money += this.itemPrice(itemPriceIndex) / 2;
                     }
                 }
@@ -1997,19 +1997,19 @@ implements Runnable, CommandListener, UIListener {
                 this.sellItemMenu.activate();
             } else if (this.confirmMenu.title.compareTo("\u66f4\u6362\u88c5\u5907") == 0) {
                 if (state == 0) {
-                    final int selectedIndex10 = this.changeEquipMenu.getSelectedIndex();
-                    if (GameCanvas.weaponAttackBonus[GameCanvas.equipIds[selectedIndex10]] > 0) {
+                    final int selected = this.changeEquipMenu.getSelectedIndex();
+                    if (GameCanvas.weaponAttackBonus[GameCanvas.equipIds[selected]] > 0) {
                         if (this.weaponSlot >= 0) {
                             GameCanvas.hero.attack -= GameCanvas.weaponAttackBonus[GameCanvas.equipIds[this.weaponSlot]];
                         }
-                        GameCanvas.hero.attack += GameCanvas.weaponAttackBonus[GameCanvas.equipIds[selectedIndex10]];
-                        this.weaponSlot = selectedIndex10;
+                        GameCanvas.hero.attack += GameCanvas.weaponAttackBonus[GameCanvas.equipIds[selected]];
+                        this.weaponSlot = selected;
                     } else {
                         if (this.armorSlot >= 0) {
                             GameCanvas.hero.defense -= GameCanvas.weaponDefenseBonus[GameCanvas.equipIds[this.armorSlot]];
                         }
-                        GameCanvas.hero.defense += GameCanvas.weaponDefenseBonus[GameCanvas.equipIds[selectedIndex10]];
-                        this.armorSlot = selectedIndex10;
+                        GameCanvas.hero.defense += GameCanvas.weaponDefenseBonus[GameCanvas.equipIds[selected]];
+                        this.armorSlot = selected;
                     }
                 }
                 GameCanvas.screenState = 30;
@@ -2017,14 +2017,14 @@ implements Runnable, CommandListener, UIListener {
             } else if (this.confirmMenu.title.compareTo("\u4f7f\u7528\u7269\u54c1") == 0) {
                 int n7 = -1;
                 if (state == 0) {
-                    final int selectedIndex11 = this.useItemMenu.getSelectedIndex();
-                    if (selectedIndex11 >= 0) {
-                        n7 = this.itemPriceIndex(selectedIndex11);
+                    final int selected = this.useItemMenu.getSelectedIndex();
+                    if (selected >= 0) {
+                        n7 = this.itemPriceIndex(selected);
                         if (!applyItem(n7)) {
                             return;
                         }
-                        GameCanvas.inventory.removeElementAt(selectedIndex11);
-                        this.useItemMenu.removeItemAt(selectedIndex11);
+                        GameCanvas.inventory.removeElementAt(selected);
+                        this.useItemMenu.removeItemAt(selected);
                         if (GameCanvas.inventory.size() > 0) {
                             this.useItemMenu.title = GameCanvas.potionEffectLabels[this.itemPriceIndex(this.useItemMenu.getSelectedIndex())];
                         } else {
@@ -3598,20 +3598,20 @@ implements Runnable, CommandListener, UIListener {
         }
     }
 
-    public void addPotion(int price, boolean msg) {
-        int price0 = itemPrice(price);
+    public void addPotion(int id, boolean msg) {
+        int price = itemPrice(id);
         if (inventory.size() >= 30) {
             this.showMessage("\u7269\u54c1\u7bb1\u5df2\u6ee1\uff01", 500);
-        } else if (hero.money - price0 < 0 && GameCanvas.screenState == 21) {
+        } else if (hero.money - price < 0 && GameCanvas.screenState == 21) {
             this.showPopup("\u91d1\u94b1\u4e0d\u8db3\uff01", 500, (byte)0);
         } else {
-            inventory.addElement(String.valueOf(price));
+            inventory.addElement(String.valueOf(id));
             if (GameCanvas.screenState == 21) {
-                hero.money -= price0;
+                hero.money -= price;
             }
         }
         if (msg) {
-            this.showMessage(new StringBuffer().append("\u5f97\u5230\uff1a").append(GameCanvas.potionShortNames[price]).toString(), 800);
+            this.showMessage(new StringBuffer().append("\u5f97\u5230\uff1a").append(GameCanvas.potionShortNames[id]).toString(), 800);
         }
     }
 

@@ -444,7 +444,7 @@ implements Runnable, CommandListener, UIListener {
         GameCanvas.screenState = 101;
     }
 
-    public void releaseScreen() {
+    public synchronized void releaseScreen() {
         this.mapBackground = null;
         this.adImage = null;
         mapPak = null;
@@ -4071,7 +4071,7 @@ implements Runnable, CommandListener, UIListener {
         return 0;
     }
 
-    public final void stepScript() {
+    public final synchronized void stepScript() {
         if (currentState == 3) {
             if (scriptIndex < scriptBuffer.size()) {
                 executeCommand((String)scriptBuffer.elementAt(scriptIndex));
